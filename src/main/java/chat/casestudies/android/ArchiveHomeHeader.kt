@@ -1,0 +1,11 @@
+package chat.casestudies.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Adds nothing of its own; shows the native header with the same total.
+ */
+@Composable private fun LazyItemScope.ArchiveHomeHeader(total: Int) {
+  NativeHomeHeader(total)
+}

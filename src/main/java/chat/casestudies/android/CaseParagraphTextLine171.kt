@@ -1,0 +1,19 @@
+package chat.casestudies.android
+
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.text.TextStyle
+
+internal class CaseParagraphTextLine171(
+  private val paragraph: String,
+  private val detail: CaseDetail,
+  private val style: TextStyle,
+  private val onCitation: (Int) -> Unit,
+) : Function2<Composer, Int, Unit> {
+  override fun invoke(
+    composer: Composer,
+    changed: Int,
+  ) {
+    // Source URLs are mapped from detail on every invocation, keeping the order of detail.sources.
+    CaseBodyText(paragraph, detail.sources.map { it.url }, style, onCitation, composer = composer, changed = 0)
+  }
+}

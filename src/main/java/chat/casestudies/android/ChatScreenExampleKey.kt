@@ -1,0 +1,15 @@
+package chat.casestudies.android
+
+import kotlin.jvm.functions.Function1
+
+class `MainActivityKt$ChatScreen$lambda$148$lambda$136$lambda$135$$inlined$items$default$2`(
+    private val key: (item: Int) -> Any,
+    private val items: List<Int>,
+) : Function1<Int, Any> {
+    /**
+     * Looks the item up by position first, so an index outside items throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
+    }
+}

@@ -1,0 +1,10 @@
+package chat.casestudies.android
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Always returns null and ignores the item it is given.
+ */
+object `MainActivityKt$ChatScreen$5$invoke$lambda$3$lambda$2$$inlined$items$default$1` : Function1<Any?, Void?> {
+    override fun invoke(item: Any?): Void? = null
+}

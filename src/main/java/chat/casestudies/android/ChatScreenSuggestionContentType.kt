@@ -1,0 +1,16 @@
+package chat.casestudies.android
+
+import kotlin.jvm.functions.Function1
+
+class `MainActivityKt$ChatScreen$lambda$148$lambda$136$lambda$135$$inlined$items$default$7`(
+    private val contentType: (item: Int) -> Any?,
+    private val items: List<Int>,
+) : Function1<Int, Any?> {
+    /**
+     * Resolves the item at index, then passes its contentType result through unchanged, null
+     * included.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
+    }
+}

@@ -1,0 +1,10 @@
+package chat.casestudies.android
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Always returns null and ignores the item it is given.
+ */
+object `MainActivityKt$ChatScreen$lambda$148$lambda$136$lambda$135$$inlined$items$default$5` : Function1<Any?, Void?> {
+    override fun invoke(item: Any?): Void? = null
+}

@@ -1,0 +1,8 @@
+package chat.casestudies.android
+
+/**
+ * Gives every item the same null content type.
+ */
+object NullContentType : (Any?) -> Any? {
+    override fun invoke(i: Any?): Nothing? = null
+}

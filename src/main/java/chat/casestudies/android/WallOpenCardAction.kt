@@ -1,0 +1,10 @@
+package chat.casestudies.android
+
+/**
+ * Opens the entry's card, not the entry itself, via model.open.
+ */
+private class WallOpenCardAction(private val model: AppModel, private val entry: chat.casestudies.android.WallEntry) : () -> Unit {
+    override fun invoke() {
+        model.open(entry.card)
+    }
+}

@@ -1,0 +1,12 @@
+package chat.casestudies.android
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Like WallRemoveEntryAction, only stores the entry in removeState.
+ */
+private class WallRemoveEntryFromListAction(private val entry: chat.casestudies.android.WallEntry, private val removeState: MutableState<chat.casestudies.android.WallEntry?>) : () -> Unit {
+    override fun invoke() {
+        removeState.value = entry
+    }
+}
