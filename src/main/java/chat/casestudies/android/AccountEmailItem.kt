@@ -35,7 +35,7 @@ internal class AccountEmailItem(
                 onClick = {
                     resending.value = true
                     resendError.value = false
-                    scope.launch { resendVerification(model, resendError, resending) }
+                    scope.launch { resendVerificationJob(model, resendError, resending) }
                 },
                 enabled = !resending.value && !model.emailNotice,
                 content = {

@@ -47,9 +47,9 @@ class AccountItemContent(
                         text = if (model.plan == "pro") "PRO" else word("acctPlanFree"),
                         modifier =
                             Modifier.clip(RoundedCornerShape(6.dp))
-                                .background(yellow)
+                                .background(Yellow)
                                 .padding(horizontal = 10.dp, vertical = 5.dp),
-                        color = ink,
+                        color = Ink,
                         style = labelStyle(),
                     )
                 }
@@ -58,7 +58,7 @@ class AccountItemContent(
                 // The body text depends on whether a user is signed in.
                 Text(
                     word(if (model.userId == null) "freeSignInBody" else "freeOwned")
-                        .replace("{n}", number(model.archives.sumOf { it.count })),
+                        .replace("{n}", nativeGroupedInteger(model.archives.sumOf { it.count }, LocalLanguage.current)),
                     style = MaterialTheme.typography.bodyLarge,
                 )
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
@@ -92,12 +92,12 @@ class AccountItemContent(
                     onClick = {
                         membershipBusy.value = true
                         membershipError.value = null
-                        scope.launch { submitMembership(context, model, membershipError, membershipBusy) }
+                        scope.launch { openMembershipPage(context, model, membershipError, membershipBusy) }
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !membershipBusy.value,
                     shape = RoundedCornerShape(12.dp),
-                ) { membershipButtonLabel(model, membershipBusy) }
+                ) { MembershipButtonLabel(model, membershipBusy) }
                 // The error text stays visible until the next tap clears it.
                 membershipError.value?.let {
                     Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)

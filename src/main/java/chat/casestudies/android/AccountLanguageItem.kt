@@ -14,11 +14,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 
 @Composable internal fun LazyItemScope.AccountLanguageItem
-    (i: Int, items: List<Any?>, focus: FocusManager, model: AppModel, languages: MutableState<String>) {
+    (i: Int, items: List<Any?>, focus: FocusManager, model: AppModel, languages: MutableState<Boolean>) {
   // Each entry must be an Int, used as an index into both languageNames and supportedLocales.
   val tag = items[i] as Int
   // Keyed on focus, model and tag, so the click handler is rebuilt only when one of them changes.
-  val select = remember(focus, model, tag) { { selectLanguage(focus, model, tag, languages) } }
+  val select = remember(focus, model, tag) { LanguageSelectClick(focus, model, tag, languages) }
   TextButton(select, Modifier.fillMaxWidth()) {
     // Weight takes the spare width, pushing the check icon to the row's end.
     Text(languageNames[tag], Modifier.weight(1f))

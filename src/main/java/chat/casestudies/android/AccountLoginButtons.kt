@@ -8,18 +8,15 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AccountLoginButtons(
+internal class AccountLoginButtons(
     private val focus: FocusManager,
     private val scope: CoroutineScope,
     private val model: AppModel,
@@ -28,23 +25,9 @@ private class AccountLoginButtons(
     private val busy: MutableState<Boolean>,
     private val password: MutableState<String>,
     private val loginError: MutableState<String?>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        itemScope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
-        val dirty = changed
-        // Nothing changed since the last composition: skip this group
-        if (changed and 17 == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-
-        if (isTraceInProgress()) {
-            traceEventStart(568274544, dirty, -1, "chat.casestudies.android.AccountScreen.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:305)")
-        }
-
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
         // busy is set before the coroutine starts, which disables the button at once, so a second
         // tap cannot start another login while one is running.
         Button(
@@ -78,9 +61,6 @@ private class AccountLoginButtons(
             content = { Text(if (busy.value) word("authChecking") else word("authSignin")) },
         )
         // The address is accountUrl with /signin appended.
-        TextButton(onClick = { openWeb(context, "${model.accountUrl}/signin") }, content = {})
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
+        TextButton(onClick = { openWeb(context, "${model.accountUrl}/signin") }, content = { Text(word("authWebSignin")) })
     }
 }

@@ -19,18 +19,18 @@ import org.json.JSONObject
  * generation, and usually a run counter, at launch. It drops its result if either has moved, so
  * work started for an earlier account or endpoint never writes into the current one.
  */
-class AppModel @JvmOverloads constructor(app: Application, private val exchangeGoogle: suspend (JSONObject) -> JSONObject = { Repository("https://service.example").json("/v1/account/google", it) }) : AndroidViewModel(app) {
-    private val prefs = app.getSharedPreferences("library", Context.MODE_PRIVATE)
+class AppModel @JvmOverloads constructor(app: Application, private val exchangeGoogle: suspend (JSONObject) -> JSONObject = { Repository(app.getSharedPreferences("library", Context.MODE_PRIVATE).getString("endpoint", "https://service.example")!!).json("/v1/account/google", it) }) : AndroidViewModel(app) {
+    internal val prefs = app.getSharedPreferences("library", Context.MODE_PRIVATE)
     private val vault = TokenVault(app)
     // Bumped on sign-in, sign-out and endpoint change. Those paths also reset the busy flags
     // themselves, because finally blocks from an older generation skip clearing them.
-    private var generation = 0
+    internal var generation = 0
     // Each counter is incremented when its operation restarts or is cancelled, so a late result
     // from a superseded request fails its run check.
-    private var searchRun = 0
-    private var detailRun = 0
-    private var quotaRun = 0
-    private var chatRun = 0
+    internal var searchRun = 0
+    internal var detailRun = 0
+    internal var quotaRun = 0
+    internal var chatRun = 0
     private var searchJob: Job? = null
     private var detailJob: Job? = null
     private var prefetchJob: Job? = null
@@ -43,7 +43,7 @@ class AppModel @JvmOverloads constructor(app: Application, private val exchangeG
     var endpoint by mutableStateOf(prefs.getString("endpoint", "https://service.example")!!); private set
     var archives by mutableStateOf(listOf<Archive>()); private set
     var cards by mutableStateOf(listOf<CaseCard>()); internal set
-    var completedBrowseRequest by mutableStateOf<BrowseRequest?>(null); internal set
+    internal var completedBrowseRequest by mutableStateOf<BrowseRequest?>(null); internal set
     var saved by mutableStateOf(listOf<CaseCard>()); internal set
     var messages by mutableStateOf(listOf<Message>()); internal set
     var conversations by mutableStateOf(listOf<Conversation>()); internal set
@@ -79,7 +79,7 @@ class AppModel @JvmOverloads constructor(app: Application, private val exchangeG
     var userId by mutableStateOf<String?>(null); private set; var handle by mutableStateOf<String?>(null); private set
     var plan by mutableStateOf("free"); private set; var chatMode by mutableStateOf("evidence-preview"); private set
     var accountUrl by mutableStateOf("https://account.service.example"); private set
-    var currentConversationId: String? = null; private set
+    var currentConversationId: String? = null; internal set
     // Set false when the stored library cannot be parsed. persist then refuses to write, so the
     // unreadable data is not replaced by an empty library.
     private var libraryWritable = true
@@ -138,7 +138,7 @@ class AppModel @JvmOverloads constructor(app: Application, private val exchangeG
         }
     }
 
-    fun browseRequest() = BrowseRequest(query, archive, locale, category, era, sort, dial, scope)
+    internal fun browseRequest() = BrowseRequest(query, archive, locale, category, era, sort, dial, scope)
 
     fun search(append: Boolean = false) {
         searchJob?.cancel()
@@ -152,17 +152,7 @@ class AppModel @JvmOverloads constructor(app: Application, private val exchangeG
         // from a different request.
         if (offset == 0) { cards = emptyList(); total = 0; more = false; completedBrowseRequest = null }
         loading = true; searchError = null
-        searchJob = viewModelScope.launch {
-            try {
-                val page = repo.search(request.query, request.archive, offset, request.locale, request.category, request.era, request.sort, request.dial)
-                if (start != generation || run != searchRun) return@launch
-                cards = if (offset == 0) page.items else cards + page.items
-                // more stays true while fewer cards are loaded than the server's total, e.g. 20 of
-                // 45.
-                total = page.total; more = cards.size < page.total; completedBrowseRequest = request
-            } catch (failure: Exception) { if (failure !is CancellationException && start == generation && run == searchRun) searchError = failure.message }
-            finally { if (start == generation && run == searchRun) loading = false }
-        }
+        searchJob = viewModelScope.launch { search(append, repo, request, offset, start, this@AppModel, run) }
     }
 
     fun open(card: CaseCard) {
@@ -177,21 +167,14 @@ class AppModel @JvmOverloads constructor(app: Application, private val exchangeG
             val cachedSource = prefs.getString(key, null)
             // A cached detail is used only if it was stored for the requested language. Otherwise
             // the request goes to the network.
-            if (cachedSource != null) { runCatching { JSONObject(cachedSource) }.getOrNull()?.takeIf { it.optString("contentLanguage") == requestLocale }?.let { cached ->
+            if (cachedSource != null) { runCatching { detailFromCache(JSONObject(cachedSource)) }.getOrNull()?.takeIf { it.contentLanguage == requestLocale }?.let { cached ->
                 if (start == generation && run == detailRun && closedSelectionKey(requestScope, card.key, locale, start) == key) {
-                    val value = Markdown(cached.getString("markdown"), cached.getJSONArray("citations").toCitations())
+                    val value = cached
                     detail = value; detailLoading = false; return@launch
                 }
             } }
-            try { val detailJson = repo.json("/v1/archives/${card.archive}/cases/${enc(card.id)}?lang=$requestLocale")
-                if (start != generation || run != detailRun || closedSelectionKey(requestScope, card.key, locale, start) != key) return@launch
-                detail = Markdown(detailJson.getString("markdown"), detailJson.getJSONArray("citations").toCitations())
-                // Stored under the same key that prefetchWall fills.
-                prefs.edit().putString(key, detailJson.toString()).apply()
-            } catch (cancelled: NetworkRequestCancelled) { if (run == detailRun) { detailLoading = false; detail = null } }
-            catch (cancelled: CancellationException) { throw cancelled }
-            catch (loadError: Exception) { if (start == generation && run == detailRun && selected?.key == card.key && locale == requestLocale) error = loadError.message }
-            finally { if (run == detailRun && selected?.key == card.key && locale == requestLocale) detailLoading = false }
+            // Stored under the same key that prefetchWall fills.
+            loadCaseDetail(repo, card, requestLocale, start, this@AppModel, run, requestScope, key)
         }
     }
 
@@ -203,6 +186,8 @@ class AppModel @JvmOverloads constructor(app: Application, private val exchangeG
     // Archive scope falls back from the stored list to the archives of cited cards, then to every
     // archive brand.
     fun resume(index: Int) { stop(); messages = conversations[index].second; currentConversationId = conversations[index].id; chatArchives = conversations[index].archives.toSet().ifEmpty { conversations[index].messages.flatMap { it.references }.map { it.archive }.toSet().ifEmpty { archiveBrands.map { it.id }.toSet() } }; requestedArchives = emptySet(); requestingArchives = emptySet(); pinnedChatId = conversations[index].wallID; chatError = null; tab = "chat" }
+
+    private fun cases(count: Int) = ui(locale, if (count == 1) "caseOne" else "caseOther")
 
     fun ask(text: String) {
         val text = text.trim()
@@ -298,9 +283,9 @@ class AppModel @JvmOverloads constructor(app: Application, private val exchangeG
     fun allChatArchives() { chatArchives = emptySet() }
     fun askCase(card: CaseCard) { newChat(); chatArchives = setOf(card.archive); if (userId == null && chatMode != "evidence-preview") { tab = "account"; return }; ask(ui(locale, "askCase").replace("%s", card.title)) }
     fun deleteConversation(id: String) { if (currentConversationId == id) { stop(); messages = emptyList(); currentConversationId = null }; conversations = conversations.filterNot { it.id == id }; if (userId != null) syncState.enqueue("conversation", id, null, true); persist() }
-    // Quota is cleared at once, for guests too. The pro flag comes from the plan captured at
-    // launch.
-    fun refreshQuota() { val start = generation; val boundUser = userId; val run = ++quotaRun; val repo = repository; val boundPlan = plan; quota = null; if (boundUser == null) return; viewModelScope.launch { runCatching { repo.json("/v1/account/quota") }.onSuccess { value -> if (start == generation && run == quotaRun && userId == boundUser) quota = ChatQuota(value.getInt("used"), value.getInt("limit"), value.getString("resetAt"), boundPlan == "pro-preview" || boundPlan == "pro-launch" || boundPlan == "pro-anytime") } } }
+    // Quota is cleared at once, for guests too. An unlimited quota is read with the plan captured
+    // at launch.
+    fun refreshQuota() { val start = generation; val boundUser = userId; val run = ++quotaRun; val repo = repository; val boundPlan = plan; quota = null; if (boundUser == null) return; viewModelScope.launch { refreshQuota(repo, boundPlan, start, this@AppModel, boundUser, run) } }
     fun getAvailableCategories(): List<Pair<String, String>> {
         val ids = when (archive) {
             "startups" -> listOf("ai", "fintech", "health", "bio", "consumer", "commerce", "tools", "hardware", "climate", "logistics", "education", "frontier")
@@ -414,13 +399,8 @@ class AppModel @JvmOverloads constructor(app: Application, private val exchangeG
         prefetchJob?.cancel(); val start = generation; val boundScope = scope
         // Up to 40 saved cases are prefetched in the locale current when the wall loaded.
         val items = wall.filter { it.kind == "save" }.mapNotNull { it.card }.take(40); val repo = repository; val requestLocale = locale
-        prefetchJob = viewModelScope.launch { items.forEach { card ->
-            val key = detailCacheKey(boundScope, card.key, requestLocale)
-            // Cached cases are skipped. Requests run one after another.
-            if (prefs.contains(key)) return@forEach
-            if (start != generation) return@launch
-            runCatching { repo.json("/v1/archives/${card.archive}/cases/${enc(card.id)}?lang=$requestLocale") }.onSuccess { if (start == generation && closedSelectionKey(boundScope, card.key, locale, start) == key) prefs.edit().putString(key, it.toString()).apply() }
-        } }
+        // Cached cases are skipped. Requests run one after another.
+        prefetchJob = viewModelScope.launch { prefetchWall(items, start, this@AppModel, boundScope, requestLocale, repo) }
     }
 
     // Guests get a fixed membership page. Signed-in users get a server URL, rejected unless

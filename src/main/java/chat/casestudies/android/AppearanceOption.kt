@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Composable private fun RowScope.AppearanceOption(option: String, model: AppModel) {
+@Composable internal fun RowScope.AppearanceOption(option: String, model: AppModel) {
   // For example, "dark" becomes the word key "appearanceDark".
   val name = option.replaceFirstChar { it.uppercase() }
   Text(("appearance" + name).word())

@@ -16,7 +16,7 @@ internal fun applyAskEvent(marker: Int, model: AppModel, run: Int, userScope: St
         "delta" -> model.messages = model.messages.dropLast(1) + last.copy(content = last.content + e.optString("text"))
         "references" -> {
             val cases = e.getJSONArray("items").objects().map(CaseCard.Companion::from)
-            model.messages = model.messages.dropLast(1) + last.copy(cases = cases, mode = e.optString("mode"))
+            model.messages = model.messages.dropLast(1) + last.copy(references = cases, mode = e.optString("mode"))
         }
     }
 }

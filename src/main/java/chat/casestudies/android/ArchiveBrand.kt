@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Value equality compares all four fields, including color and symbol.
  */
-internal data class ArchiveBrand(
+data class ArchiveBrand(
     val id: String,
     val host: String,
     val color: Color,

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 /**
  * Adds nothing of its own; shows the native header with the same total.
  */
-@Composable private fun LazyItemScope.ArchiveHomeHeader(total: Int) {
+@Composable internal fun LazyItemScope.ArchiveHomeHeader(total: Int) {
   NativeHomeHeader(total)
 }

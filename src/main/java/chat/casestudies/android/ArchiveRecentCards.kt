@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-@Composable private fun LazyItemScope.ArchiveRecentCards(model: AppModel) {
+@Composable internal fun LazyItemScope.ArchiveRecentCards(model: AppModel) {
   Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
     Meta("newestIn".word(), color = AppInk.mute)
     // Shows at most the first two cards, or fewer if fewer exist.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusManager
 
-// The items {} body: renders items[idx] as a CaseCardView with a remembered click handler.
+// The items {} body: renders items[idx] as a NativeFileCard with a remembered click handler.
 internal class BrowseItemContent(
     private val items: List<Any?>,
     private val focus: FocusManager,
@@ -21,6 +21,14 @@ internal class BrowseItemContent(
         // A new handler is built only when focus, model or card changes, so recompositions reuse
         // the same instance.
         val onOpen = remember(focus, model, card) { BrowseCardAction(focus, model, card) }
-        CaseCardView(card, onOpen, onWall = model.isOnWall(card))
+        NativeFileCard(card, onOpen, bookmarked = model.isOnWall(card))
+    }
+}
+
+// Opening a card first drops the search field's focus, which also hides the keyboard.
+internal class BrowseCardAction(private val focus: FocusManager, private val model: AppModel, private val card: CaseCard) : () -> Unit {
+    override fun invoke() {
+        focus.clearFocus()
+        model.open(card)
     }
 }

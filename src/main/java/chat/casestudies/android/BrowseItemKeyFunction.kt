@@ -2,11 +2,11 @@ package chat.casestudies.android
 
 // Maps a list index to the key of the item at that index.
 internal class BrowseItemKeyFunction(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * idx must be within items' bounds, otherwise items[idx] throws.
      */
-    override fun invoke(idx: Int): Any? = key(items[idx])
+    override fun invoke(idx: Int): Any = key(items[idx])
 }

@@ -25,11 +25,11 @@ import androidx.compose.ui.unit.dp
 class CaseCardItem(
     private val items: List<CaseCard>,
     private val onRelated: (CaseCard) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * index must be within items; an index outside it throws from items[index].
      */
-    @Composable override fun invoke(scope: LazyItemScope, index: Int) {
+    @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         val card = items[index]
         // Width is capped at 680dp. The click lambda is remembered on onRelated and card, so it is
         // rebuilt only when either changes.
@@ -53,7 +53,7 @@ class CaseCardItem(
                     card.title,
                     modifier = Modifier.weight(1f),
                     style = legacyArchivoStyle(16f),
-                    color = ink,
+                    color = Ink,
                 )
                 // The chevron is decorative (null description); the tap target is the whole
                 // column.

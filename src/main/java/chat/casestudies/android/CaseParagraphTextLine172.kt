@@ -1,6 +1,6 @@
 package chat.casestudies.android
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.TextStyle
 
 internal class CaseParagraphTextLine172(
@@ -8,12 +8,9 @@ internal class CaseParagraphTextLine172(
   private val detail: CaseDetail,
   private val style: TextStyle,
   private val onCitation: (Int) -> Unit,
-) : Function2<Composer, Int, Unit> {
-  override fun invoke(
-    composer: Composer,
-    changed: Int,
-  ) {
+) {
+  @Composable operator fun invoke() {
     // The URL list is rebuilt from detail.sources on each invocation, preserving source order.
-    CaseBodyText(paragraph, detail.sources.map { it.url }, style, onCitation, composer = composer, changed = 0)
+    CaseBodyText(paragraph, detail.sources.map { it.url }, style, onCitation)
   }
 }

@@ -3,7 +3,7 @@ package chat.casestudies.android
 import org.json.JSONObject
 
 // Wire-format record of one case-study resource.
-internal data class CaseResource(
+data class CaseResource(
     val url: String,
     val label: String? = null,
     val kind: String? = null,

@@ -3,7 +3,7 @@ package chat.casestudies.android
 import org.json.JSONObject
 
 // Wire-format record of one case-study section.
-internal data class CaseSection(
+data class CaseSection(
     val title: String,
     val body: String,
     val id: String? = null,

@@ -3,7 +3,7 @@ package chat.casestudies.android
 import org.json.JSONObject
 
 // Wire-format record of one case-study source.
-internal data class CaseSource(
+data class CaseSource(
     val title: String,
     val url: String,
     val publisher: String? = null,

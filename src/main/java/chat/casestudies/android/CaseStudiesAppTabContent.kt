@@ -15,14 +15,14 @@ internal class CaseStudiesAppTabContent (private val model: AppModel, private va
                 }
                 else {
                     ArchivesHome(model, { id ->
-                        model.setArchive(id)
+                        model.archive = id
                         // An empty archive id keeps the current query; only a real archive pick
                         // clears it.
                         if (id.length > 0) {
-                            model.setQuery("")
+                            model.query = ""
                         }
-                        model.setCategory("")
-                        model.setEra("")
+                        model.category = ""
+                        model.era = ""
                         // Filters are reset before search() runs, so the search uses the new
                         // archive with no category or era.
                         browsing.value = true
@@ -40,7 +40,7 @@ internal class CaseStudiesAppTabContent (private val model: AppModel, private va
     private fun onBrowseBack (model: AppModel, browsing: MutableState<Boolean>): Unit {
         // Category and era are left as they are; the next archive pick resets them.
         browsing.value = false
-        model.setQuery("")
-        model.setArchive("")
+        model.query = ""
+        model.archive = ""
     }
 }

@@ -1,6 +1,7 @@
 package chat.casestudies.android
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.em
 
 internal class ChapterBodyText(
   private val chapter: NativeReaderChapter,
@@ -8,29 +9,21 @@ internal class ChapterBodyText(
   private val typeScale: Float,
   private val proseLocale: String,
   private val onCitation: (Int) -> Unit,
-) : Function2<Composer, Int, Unit> {
-  override fun invoke(
-    composer: Composer,
-    changed: Int,
-  ) {
+) {
+  @Composable operator fun invoke() {
     // Font size is typeScale times 18 with line height twice that: a scale of 1.25 gives 22.5 and
     // 45.
     CaseBodyText(
-      markdown = chapter.body,
-      sourceUrls = detail.sources.map { it.url },
+      body = chapter.body,
+      sources = detail.sources.map { it.url },
       style = legacyArchivoStyle(
         typeScale * 18f,
         weight = 600,
         width = 100,
-        lineHeightEm = 2f,
         locale = proseLocale,
-        composer = composer,
-        changed = 3504,
-      ),
-      onCitation = onCitation,
-      color = AppInk.getText(composer, 6),
-      composer = composer,
-      changed = 0,
+      ).copy(lineHeight = 2f.em),
+      onCitationClick = onCitation,
+      color = AppInk.text,
     )
   }
 }

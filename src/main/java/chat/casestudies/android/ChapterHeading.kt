@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
     Text(
         legacyReaderHeading(chapter, detail.card.archive, model.locale),
         modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-        color = ink,
+        color = Ink,
         style = legacyArchivoStyle(17f, 600),
     )
 }

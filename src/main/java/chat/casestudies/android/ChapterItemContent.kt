@@ -34,10 +34,10 @@ class ChapterItemContent(
     private val locale: String,
     private val typeScale: Float,
     private val proseLocale: String,
-    private val onCitation: (CaseSource) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+    private val onCitation: (Int) -> Unit,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -59,7 +59,7 @@ class ChapterItemContent(
             // section head.
             if (chapter.role == "trade") {
                 // Bordered head with the grade stamp beside it.
-                HorizontalDivider(thickness = 2.dp, color = ink)
+                HorizontalDivider(thickness = 2.dp, color = Ink)
                 Row(
                     Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -69,14 +69,14 @@ class ChapterItemContent(
                         legacyReaderHeading(chapter, detail.card.archive, locale).uppercase(),
                         modifier = Modifier.weight(1f).semantics { heading() },
                         style = legacyLabelStyle(),
-                        color = ink,
+                        color = Ink,
                     )
                     // remember keyed on locale builds the formatter again only when locale
                     // changes. When label returns null, neither the swatch nor the stamp is drawn.
                     val stamp = ReaderGrade.label(detail.grade, remember(locale) { gradeLabelFormatter(locale) })
                     if (stamp != null) {
                         Box(Modifier.size(8.dp).background(brand(detail.card.archive).color))
-                        Text(stamp.uppercase(), style = legacyLabelStyle(), color = ink)
+                        Text(stamp.uppercase(), style = legacyLabelStyle(), color = Ink)
                     }
                 }
             } else {
@@ -88,12 +88,12 @@ class ChapterItemContent(
                 if (chapter.role == "trade") {
                     // The trade passage is set as a condensed display figure.
                     SelectionContainer {
-                        ProseParagraphWithCitations(
+                        CaseParagraphTextLine171(
                             paragraph,
                             detail,
                             legacyArchivoStyle(24f * typeScale, 600, 100, 1f, proseLocale),
                             onCitation,
-                        )
+                        )()
                     }
                 } else if (chapter.role == "why") {
                     // Each paragraph gets a zero-padded number beside it.
@@ -111,22 +111,22 @@ class ChapterItemContent(
                             color = AppInk.sheetMute,
                         )
                         SelectionContainer {
-                            ProseParagraphWithCitations(
+                            CaseParagraphTextLine171(
                                 paragraph,
                                 detail,
                                 legacyReadingStyle(16.5f * typeScale, 4f, proseLocale),
                                 onCitation,
-                            )
+                            )()
                         }
                     }
                 } else {
                     SelectionContainer {
-                        ProseParagraphWithCitations(
+                        CaseParagraphTextLine171(
                             paragraph,
                             detail,
                             legacyReadingStyle(16.5f * typeScale, 4f, proseLocale),
                             onCitation,
-                        )
+                        )()
                     }
                 }
             }

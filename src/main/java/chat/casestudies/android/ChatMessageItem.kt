@@ -3,6 +3,7 @@ package chat.casestudies.android
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
@@ -11,6 +12,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -46,7 +48,7 @@ fun LazyItemScope.ChatMessageItem(index: Int, items: List<Message>, model: AppMo
                     cards.forEach { card ->
                         Meta(word(if (card.strong) "askStrong" else "askWeak"))
                         // The click handler captures this card, so each card opens itself.
-                        CaseCardView(card, { openCaseCard(model, card) }, true)
+                        NativeFileCard(card, { model.open(card) }, true)
                         card.note?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
                     }
                 }
@@ -54,3 +56,9 @@ fun LazyItemScope.ChatMessageItem(index: Int, items: List<Message>, model: AppMo
         }
     }
 }
+
+@Composable
+fun UserMessageBody(message: Message) = Text(message.content, Modifier.padding(14.dp), style = readingStyle(17f))
+
+@Composable
+fun AssistantMessageText(message: Message) = AnswerText(message.content)

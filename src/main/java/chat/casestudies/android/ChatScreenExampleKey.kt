@@ -1,7 +1,5 @@
 package chat.casestudies.android
 
-import kotlin.jvm.functions.Function1
-
 class `MainActivityKt$ChatScreen$lambda$148$lambda$136$lambda$135$$inlined$items$default$2`(
     private val key: (item: Int) -> Any,
     private val items: List<Int>,

@@ -1,7 +1,5 @@
 package chat.casestudies.android
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Always returns null and ignores the item it is given.
  */

@@ -1,7 +1,5 @@
 package chat.casestudies.android
 
-import kotlin.jvm.functions.Function1
-
 class `MainActivityKt$ChatScreen$5$invoke$lambda$3$lambda$2$$inlined$items$default$2`(
     private val key: (item: Int) -> Any,
     private val items: List<Int>,

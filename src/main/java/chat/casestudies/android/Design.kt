@@ -11,22 +11,22 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-val supportedLocales = listOf("", "", "", "", "", "", "", "", "")
-val languageNames = listOf("English", "", "", "", "", "Español", "Français", "Deutsch", "Português (Brasil)")
+val supportedLocales = listOf("en", "zh-Hans", "zh-Hant", "ja", "ko", "es", "fr", "de", "pt-BR")
+val languageNames = listOf("English", "简体中文", "繁體中文", "日本語", "한국어", "Español", "Français", "Deutsch", "Português (Brasil)")
 
 val Ink = Color(0xFF0E0E11)
 val Paper = Color(0xFFF4F1EA)
 val Yellow = Color(0xFFFFE014)
 val SheetInk = Ink
 
-val LocalLanguage = staticCompositionLocalOf { "" }
+val LocalLanguage = staticCompositionLocalOf { "en" }
 val LocalDark = staticCompositionLocalOf { false }
 
 fun deviceLocale(): String {
     val locale = java.util.Locale.getDefault()
-    if (locale.language == "") return if (locale.script == "Hant" || locale.country in listOf("", "", "")) "zh-Hant" else "zh-Hans"
-    if (locale.language == "") return ""
-    return locale.language.takeIf { it in supportedLocales } ?: ""
+    if (locale.language == "zh") return if (locale.script == "Hant" || locale.country in listOf("TW", "HK", "MO")) "zh-Hant" else "zh-Hans"
+    if (locale.language == "pt") return "pt-BR"
+    return locale.language.takeIf { it in supportedLocales } ?: "en"
 }
 
 fun ui(locale: String, key: String): String = Words.text(locale, key)

@@ -38,7 +38,7 @@ internal fun DetailScreenActionRow(
         // Weight 1 gives the back button the leftover width, so the icon buttons sit at the end of
         // the row.
         TextButton(
-            onClick = model::back,
+            onClick = model::closeDetail,
             modifier = Modifier.weight(1f),
             contentPadding = PaddingValues(0.dp)
         ) {
@@ -51,7 +51,7 @@ internal fun DetailScreenActionRow(
         ) {
             // Saved state matches by title only, so any saved case with the same title also shows
             // as saved.
-            val saved = model.savedCases.any { it.title == detail.card.title }
+            val saved = model.saved.any { it.title == detail.card.title }
             Icon(
                 if (saved) Icons.Filled.Bookmark else Icons.Outlined.BookmarkBorder,
                 contentDescription = word(if (saved) {
@@ -59,7 +59,7 @@ internal fun DetailScreenActionRow(
                 } else {
                     "reader.saveCase"
                 }),
-                tint = if (saved) AppInk.text else AppInk.textSecondary
+                tint = if (saved) AppInk.text else AppInk.dim
             )
         }
         IconButton(

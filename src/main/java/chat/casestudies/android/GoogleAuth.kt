@@ -15,8 +15,8 @@ internal object GoogleAuth {
         require(pending.isFresh(now)) { "google_expired" }
         val uri = URI(raw)
         require(uri.scheme == "casestudies-android" && uri.host == "auth" && uri.path == "/google" && uri.port == -1 && uri.userInfo == null && uri.rawFragment.isNullOrEmpty()) { "google_invalid" }
-        val pairs = (uri.rawQuery ?: "").split(*charArrayOf()).filter { it.isNotBlank() }.map {
-            val p = it.split(*charArrayOf(), limit = 2)
+        val pairs = (uri.rawQuery ?: "").split('&').filter { it.isNotBlank() }.map {
+            val p = it.split('=', limit = 2)
             URLDecoder.decode(p[0], "UTF-8") to URLDecoder.decode(p.getOrElse(1) { "" }, "UTF-8")
         }
         require(pairs.map { it.first }.distinct().size == pairs.size) { "google_invalid" }
@@ -25,7 +25,13 @@ internal object GoogleAuth {
         val error = q["error"]
         if (error != null) { require(q["code"] == null) { "Failed requirement." }; return GoogleCallback.Error(error) }
         val code = q["code"] ?: ""
-        require(Regex("").matches(code)) { "google_invalid" }
+        require(Regex("[a-f0-9]{64}").matches(code)) { "google_invalid" }
         return GoogleCallback.Code(code)
     }
+}
+
+/** What the Google callback carried: a code to exchange, or the error the sign-in page gave. */
+internal sealed class GoogleCallback {
+    data class Code(val code: String) : GoogleCallback()
+    data class Error(val error: String) : GoogleCallback()
 }

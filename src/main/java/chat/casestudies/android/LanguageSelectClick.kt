@@ -3,7 +3,7 @@ package chat.casestudies.android
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 
-private class LanguageSelectClick(
+internal class LanguageSelectClick(
     private val focus: FocusManager,
     private val model: AppModel,
     private val i: Int,
@@ -13,7 +13,7 @@ private class LanguageSelectClick(
         focus.clearFocus()
         // i must be a valid index into supportedLocales. Otherwise this throws and the menu stays
         // open.
-        model.language = supportedLocales[i]
+        model.setLanguage(supportedLocales[i])
         languages.value = false
     }
 }

@@ -7,6 +7,13 @@ import java.util.UUID
 class LibrarySync(
     var versions: JSONObject = JSONObject(),
     var pending: List<JSONObject> = emptyList(),
+    // The server's state after the last sync, with pending ops laid over it: card key to card
+    // JSON and conversation id to conversation JSON, in display order.
+    val saved: Map<String, JSONObject> = emptyMap(),
+    val conversations: Map<String, JSONObject> = emptyMap(),
+    // Deleted card keys and conversation ids with the server version of each deletion.
+    val tombstones: JSONObject = JSONObject(),
+    val conversationTombstones: JSONObject = JSONObject(),
 ) {
     private fun identity(j: JSONObject): String = "${j.getString("kind")}|${j.getString("key")}"
 
@@ -24,6 +31,8 @@ class LibrarySync(
     }
 
     fun json(): JSONObject = JSONObject().put("versions", versions).put("pending", JSONArray(pending))
+        .put("saved", JSONArray(saved.values)).put("conversations", JSONArray(conversations.values))
+        .put("tombstones", tombstones).put("conversationTombstones", conversationTombstones)
 
     /**
      * Copies the first 50 records, so later changes to pending cannot alter what was sent.
@@ -67,6 +76,27 @@ class LibrarySync(
         return cards.values.sortedBy { it.title } to conversations.values.sortedByDescending { it.updatedAt }
     }
 
+    /**
+     * Applies the answer to a sent batch, whose every op the server has taken. The sync object's
+     * saved cards, conversations and tombstones become records, each at its version under
+     * "kind|key", and reconcile does the rest. This state is left as it was.
+     */
+    fun applyBatch(batch: List<JSONObject>, sync: JSONObject): LibrarySync {
+        val serverVersions = sync.optJSONObject("versions") ?: JSONObject()
+        val records = JSONArray()
+        fun record(kind: String, key: String, version: Int, value: JSONObject?) = records.put(JSONObject().put("kind", kind).put("key", key).put("version", version).put("deleted", value == null).apply { if (value != null) put(if (kind == "saved") "card" else "conversation", value) })
+        sync.optJSONObject("saved")?.let { j -> j.keys().forEach { record("saved", it, serverVersions.optInt("saved|$it"), j.getJSONObject(it)) } }
+        sync.optJSONObject("conversations")?.let { j -> j.keys().forEach { record("conversation", it, serverVersions.optInt("conversation|$it"), j.getJSONObject(it)) } }
+        val tombstones = sync.optJSONObject("tombstones") ?: JSONObject()
+        val conversationTombstones = sync.optJSONObject("conversationTombstones") ?: JSONObject()
+        tombstones.keys().forEach { record("saved", it, tombstones.getInt(it), null) }
+        conversationTombstones.keys().forEach { record("conversation", it, conversationTombstones.getInt(it), null) }
+        val reply = JSONObject().put("accepted", JSONArray(batch.map { it.getString("opId") })).put("records", records).put("conflicts", sync.optJSONArray("conflicts") ?: JSONArray())
+        val next = LibrarySync(versions, pending)
+        val (cards, chats) = next.reconcile(reply, batch)
+        return LibrarySync(next.versions, next.pending, cards.associate { it.key to it.json() }, chats.associate { it.id to it.json() }, tombstones, conversationTombstones)
+    }
+
     private fun applyRecord(cards: LinkedHashMap<String, CaseCard>, conversations: LinkedHashMap<String, Conversation>, record: JSONObject) {
         val key = record.getString("key")
         if (record.getString("kind") == "saved") {
@@ -80,6 +110,10 @@ class LibrarySync(
         fun from(j: JSONObject): LibrarySync = LibrarySync(
             versions = j.optJSONObject("versions") ?: JSONObject(),
             pending = j.optJSONArray("pending")?.let(::objects) ?: emptyList(),
+            saved = j.optJSONArray("saved")?.let(::objects)?.associateBy { it.getString("key") } ?: emptyMap(),
+            conversations = j.optJSONArray("conversations")?.let(::objects)?.associateBy { it.getString("id") } ?: emptyMap(),
+            tombstones = j.optJSONObject("tombstones") ?: JSONObject(),
+            conversationTombstones = j.optJSONObject("conversationTombstones") ?: JSONObject(),
         )
     }
 }

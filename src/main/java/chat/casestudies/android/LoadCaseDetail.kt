@@ -14,7 +14,7 @@ internal suspend fun loadCaseDetail(
     cacheKey: String,
 ) {
     try {
-        val detail = repo.detail(card.copy(language = language))
+        val detail = repo.detail(card.copy(locale = language))
         // Drop the result if the run, selection, language or user changed meanwhile.
         if (marker == model.generation && run == model.detailRun && model.selected?.key == card.key && model.locale == language && model.scope == userScope) {
             model.detail = detail

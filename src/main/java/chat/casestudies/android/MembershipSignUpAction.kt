@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun openMembershipPage(
     context: Context,
     model: AppModel,
-    membershipError: MutableState<String>,
+    membershipError: MutableState<String?>,
     membershipBusy: MutableState<Boolean>
 ) {
     try {

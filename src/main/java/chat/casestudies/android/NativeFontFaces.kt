@@ -1,5 +1,6 @@
 package chat.casestudies.android
 
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
@@ -12,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Caches families per parameter set so repeated calls return the same instance; nothing is
  * evicted.
  */
+@OptIn(ExperimentalTextApi::class)
 internal object NativeFontFaces {
     private val archivoCache = ConcurrentHashMap<Pair<Int, Int>, FontFamily>()
     private val newsreaderCache = ConcurrentHashMap<Triple<Int, Float, Boolean>, FontFamily>()
@@ -24,7 +26,7 @@ internal object NativeFontFaces {
                     weight = FontWeight(weight),
                     variationSettings = FontVariation.Settings(
                         FontVariation.weight(weight),
-                        FontVariation.width(width)
+                        FontVariation.width(width.toFloat())
                     )
                 )
             )

@@ -1,5 +1,7 @@
 package chat.casestudies.android
 
+import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -24,6 +26,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.NorthEast
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
@@ -88,6 +91,7 @@ private fun legacyLessonTitle(archive: String, locale: String): String {
     return ui(locale, key).takeUnless { it == key } ?: fallback
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DetailScreen(model: AppModel, modifier: Modifier) {
     val detail = model.detail
@@ -128,7 +132,7 @@ fun DetailScreen(model: AppModel, modifier: Modifier) {
                 }
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     // Retry reopens the selected card and does nothing when no card is selected.
-                    if (model.detailLoading) CircularProgressIndicator(color = ink) else {
+                    if (model.detailLoading) CircularProgressIndicator(color = Ink) else {
                         OutlinedButton(
                             onClick = { model.selected?.let(model::open) }
                         ) { Text(word("retry").lowercase()) }
@@ -149,23 +153,29 @@ fun DetailScreen(model: AppModel, modifier: Modifier) {
                     sheet = "sources"
                 },
                 lessonRequest = openFirstLesson,
-                onSave = { model.saveCase(detail.card) },
+                onSave = { if (model.userId == null) model.toggle(detail.card) else model.saveCase(detail.card) },
                 saved = model.isOnWall(detail.card),
                 saveEnabled = !model.wallBusy && !model.wallLoading,
                 header = {
                     val shareLabel = word("reader.shareInsights").lowercase()
-                    Row(
-                        Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        TextButton(onClick = model::closeDetail) {
-                            Icon(Icons.AutoMirrored.Outlined.ArrowBack, null, Modifier.padding(end = 8.dp).size(18.dp))
-                            Text(word("reader.back").lowercase())
+                    Column {
+                        Row(
+                            Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            TextButton(onClick = model::closeDetail) {
+                                Icon(Icons.AutoMirrored.Outlined.ArrowBack, null, Modifier.padding(end = 8.dp).size(18.dp))
+                                Text(word("reader.back").lowercase())
+                            }
+                            Spacer(Modifier.weight(1f))
+                            TextButton(onClick = { context.share(detail.shareText(shareLabel)) }) {
+                                Text(shareLabel)
+                            }
                         }
-                        Spacer(Modifier.weight(1f))
-                        TextButton(onClick = { context.share(detail.shareText(shareLabel)) }) {
-                            Text(shareLabel)
-                        }
+                        // The title and its deck, set by the reader's type spec.
+                        Text(detail.card.title, Modifier.padding(horizontal = LegacyReaderSpec.horizontalPadding.dp).semantics { heading() }, color = Ink, style = legacyArchivoStyle(LegacyReaderSpec.titleSize, LegacyReaderSpec.titleWeight, LegacyReaderSpec.titleWidth, LegacyReaderSpec.titleLeading))
+                        Text(detail.card.summary, Modifier.padding(LegacyReaderSpec.horizontalPadding.dp), color = Ink, style = legacyReadingStyle(LegacyReaderSpec.deckSize, LegacyReaderSpec.deckLeading))
+                        TextButton(onClick = { model.askCase(detail.card) }, Modifier.padding(horizontal = 8.dp)) { Text(word("reader.ask").lowercase()) }
                     }
                 },
                 toolbar = {
@@ -182,8 +192,8 @@ fun DetailScreen(model: AppModel, modifier: Modifier) {
                             citationScrollRequest = null
                             sheet = "sources"
                         }) { Text(word("reader.links").lowercase()) }
-                        // Zoom moves in 0.1 steps between 0.7 and 1.3, so reading text ranges from
-                        // about 11.9sp to 22.1sp (17 × zoom). The enabled check uses 0.71 rather
+                        // Zoom moves in 0.1 steps between 0.7 and 1.3, so chapter text ranges from
+                        // about 11.6sp to 21.5sp (16.5 × zoom). The enabled check uses 0.71 rather
                         // than 0.7 because repeated float steps may stop just off the bound.
                         TextButton(
                             onClick = { zoomLevel = (zoomLevel - .1f).coerceAtLeast(.7f) },
@@ -207,7 +217,7 @@ fun DetailScreen(model: AppModel, modifier: Modifier) {
         ModalBottomSheet(
             onDismissRequest = { sheet = null },
             containerColor = AppInk.sheet,
-            contentColor = ink
+            contentColor = Ink
         ) {
             val sheetList = rememberLazyListState()
             // Runs again whenever the sheet kind or the cited index changes. A null request
@@ -240,7 +250,7 @@ fun DetailScreen(model: AppModel, modifier: Modifier) {
                                 sheet = null
                                 coroutineScope.launch { listState.animateScrollToItem(0) }
                             },
-                            color = ink,
+                            color = Ink,
                             style = legacyReadingStyle(15f)
                         )
                     }
@@ -264,7 +274,7 @@ fun DetailScreen(model: AppModel, modifier: Modifier) {
                                 // chapter, and that clamps to the first chapter (item 1).
                                 coroutineScope.launch { listState.animateScrollToItem(target.coerceAtLeast(0) + 1) }
                             },
-                            color = ink,
+                            color = Ink,
                             style = legacyReadingStyle(15f)
                         )
                     }
@@ -293,7 +303,7 @@ fun DetailScreen(model: AppModel, modifier: Modifier) {
 }
 
 @Composable
-private fun LegacySectionHead(title: String) {
+internal fun LegacySectionHead(title: String) {
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         // The label is capped at 85% of the width so the divider always keeps some room. The
         // divider takes whatever the label leaves.
@@ -342,6 +352,8 @@ fun CaseReadingBody(
     // When there is no aftermath chapter this is null, and lesson chapters are then never shown in
     // the body.
     val aftermathKey = bodyChapters.firstOrNull { it.role == "aftermath" }?.key
+    // The hero goes before the first chapter; with no chapters it goes with the links at the end.
+    val mediaBefore = bodyChapters.firstOrNull()?.key
     var lessonOpen by rememberSaveable { mutableStateOf(false) }
     // Any lesson request from outside opens the lesson section.
     LaunchedEffect(lessonRequest) {
@@ -359,10 +371,8 @@ fun CaseReadingBody(
                     Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 22.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
-                    LegacySectionHead(chapter.title)
-                    chapter.paragraphs.forEach { paragraph ->
-                        Text(paragraph, color = ink, style = legacyReadingStyle(17f * zoomLevel))
-                    }
+                    // Heading, the hero where it goes, and paragraphs whose [n] cites source n - 1.
+                    ChapterItemContent(bodyChapters, mediaBefore.orEmpty(), d, locale, zoomLevel, d.contentLanguage, { n -> onCite?.invoke(n - 1) })(this@items, bodyChapters.indexOf(chapter))
                     // One toggle, labelled with the first lesson's title, shows the paragraphs of
                     // every lesson with no heading of their own.
                     if (chapter.key == aftermathKey && lessonChapters.isNotEmpty()) {
@@ -372,13 +382,16 @@ fun CaseReadingBody(
                         if (lessonOpen) {
                             lessonChapters.forEach { lesson ->
                                 lesson.paragraphs.forEach { paragraph ->
-                                    Text(paragraph, color = ink, style = legacyReadingStyle(17f * zoomLevel))
+                                    Text(paragraph, color = Ink, style = legacyReadingStyle(17f * zoomLevel))
                                 }
                             }
                         }
                     }
                 }
             }
+            // Hero (when no chapter took it), supporting links and sources, then the related cases.
+            item { Box(Modifier.padding(20.dp)) { CaseDetailItem(mediaBefore, d)(this@item) } }
+            items(d.related.size) { i -> Box(Modifier.padding(horizontal = 20.dp)) { CaseCardItem(d.related, onSelect)(this@items, i) } }
             // The save button appears only when a save action is given, and it is always the last
             // item.
             if (onSave != null) {
@@ -394,7 +407,7 @@ fun CaseReadingBody(
 }
 
 @Composable
-private fun LegacyHeroRow(resource: CaseResource) {
+internal fun LegacyHeroRow(resource: CaseResource) {
     val uriHandler = LocalUriHandler.current
     val url = safeAnswerLink(resource.url)
     // Links rejected by safeAnswerLink render nothing at all, while a source row still shows but
@@ -403,7 +416,7 @@ private fun LegacyHeroRow(resource: CaseResource) {
         Row(
             Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(ink)
+                .background(Ink)
                 .nativeTap { runCatching { uriHandler.openUri(url) } }
                 .padding(16.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -421,7 +434,7 @@ private fun LegacyHeroRow(resource: CaseResource) {
 }
 
 @Composable
-private fun LegacySourceRow(source: CaseSource) {
+internal fun LegacySourceRow(source: CaseSource) {
     val uriHandler = LocalUriHandler.current
     val url = safeAnswerLink(source.url)
     Column(
@@ -430,7 +443,7 @@ private fun LegacySourceRow(source: CaseSource) {
             .padding(vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(5.dp)
     ) {
-        Text(source.title, color = ink, style = legacyReadingStyle(15f))
+        Text(source.title, color = Ink, style = legacyReadingStyle(15f))
         // The metadata line is left out when it is empty, rather than leaving a blank gap.
         if (source.metadata.isNotEmpty()) {
             Text(
@@ -442,3 +455,10 @@ private fun LegacySourceRow(source: CaseSource) {
         HorizontalDivider(color = AppInk.sheetLine)
     }
 }
+
+// The system share sheet for a plain text.
+internal fun Context.share(text: String) =
+    startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null))
+
+// What share sends: the title, then the link. The label names the button that sends it.
+internal fun CaseDetail.shareText(label: String): String = "${card.title}\n$url"

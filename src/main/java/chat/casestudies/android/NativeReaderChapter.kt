@@ -3,7 +3,7 @@ package chat.casestudies.android
 /**
  * Only key, title and body are required; role defaults to "additional".
  */
-internal data class NativeReaderChapter(
+data class NativeReaderChapter(
     val key: String,
     val title: String,
     val body: String,
@@ -11,4 +11,7 @@ internal data class NativeReaderChapter(
     val emphasis: Boolean = false,
     val role: String = "additional",
     val authoredHeading: Boolean = false
-)
+) {
+    // The body's paragraphs: split at blank lines (which may hold whitespace), blank ones dropped.
+    val paragraphs: List<String> get() = body.split(Regex("\\n\\s*\\n")).filter { it.isNotBlank() }
+}

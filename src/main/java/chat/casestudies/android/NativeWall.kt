@@ -62,7 +62,7 @@ internal fun NativeWallCase(card: CaseCard, onClick: () -> Unit) {
             )
             Icon(Icons.Outlined.Bookmark, null, Modifier.size(13.dp), tint = AppInk.sheetMute)
         }
-        Text(card.title, color = ink, style = archivoStyle(16f, 600, locale = card.locale))
+        Text(card.title, color = Ink, style = archivoStyle(16f, 600, locale = card.locale))
         // Uses the first non-blank of note, then tradeOut, then summary. Summary is used even when
         // blank.
         val note = card.note?.takeIf(String::isNotBlank)
@@ -97,7 +97,7 @@ internal fun NativeWallNote(title: String, body: String) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Text(title, color = ink, style = archivoStyle(16f, 600))
+        Text(title, color = Ink, style = archivoStyle(16f, 600))
         // The body is left out when it only repeats the title.
         if (body.isNotBlank() && body != title) {
             Text(body, color = AppInk.sheetMute, style = readingStyle(14f))
@@ -133,6 +133,7 @@ internal fun WallChatCard(title: String, archives: List<String>, onClick: () -> 
             }
             if (onMore != null) {
                 IconButton(onClick = onMore, modifier = Modifier.size(44.dp)) {
+                    wallRemoveIcon()
                 }
             }
         }
@@ -140,7 +141,7 @@ internal fun WallChatCard(title: String, archives: List<String>, onClick: () -> 
         val source = archives.joinToString(" · ") { archive -> brand(archive).host }
         // With null turns there is no count. A count of 1 uses "chatTurn"; every other count,
         // including 0, uses "chatTurns".
-        val turnLabel = turns?.let { "${number(it)} ${word(if (it == 1) "chatTurn" else "chatTurns")}" }
+        val turnLabel = turns?.let { "${nativeGroupedInteger(it, LocalLanguage.current)} ${word(if (it == 1) "chatTurn" else "chatTurns")}" }
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -13,6 +13,6 @@ import androidx.compose.ui.unit.dp
 ) {
     // Any panel value other than "outline", including null, shows the sources heading and its
     // hint.
-    Text(word(if (panel.value == "outline") "reader.readingMap" else "sources"), color = ink, style = legacyArchivoStyle(28f, 800, 62))
+    Text(word(if (panel.value == "outline") "reader.readingMap" else "sources"), color = Ink, style = legacyArchivoStyle(28f, 800, 62))
     Text(word(if (panel.value == "outline") "reader.mapHint" else "reader.sourcesHint"), modifier = Modifier.padding(top = 8.dp), color = AppInk.sheetMute, style = legacyReadingStyle(15f))
 }

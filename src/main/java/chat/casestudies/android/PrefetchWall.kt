@@ -17,7 +17,7 @@ suspend fun prefetchWall(
         val key = detailCacheKey(userScope, target.key, language)
         if (!model.prefs.contains(key)) {
             try {
-                val query = target.copy(language = language)
+                val query = target.copy(locale = language)
                 val fetched = repo.detail(query)
                 // Checked again after the suspending fetch, because the state may have changed
                 // while it ran.

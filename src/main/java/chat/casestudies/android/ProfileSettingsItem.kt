@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 internal class ProfileSettingsItem(
     private val model: AppModel,
-    private val profileAction: MutableState<String>,
+    private val profileAction: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {

@@ -28,3 +28,8 @@ object ReaderGrade {
 		return translate("reader.grade.$key", English)
 	}
 }
+
+// The translate function ReaderGrade.label takes: the locale's text for a key, or the English
+// label where the locale has none (ui gives the key itself back then).
+fun gradeLabelFormatter(locale: String): (String, String) -> String =
+    { key, english -> ui(locale, key).takeUnless { it == key } ?: english }

@@ -52,7 +52,7 @@ fun nativeReaderChapters(
         chapters += NativeReaderChapter(
             if (role == "lesson") "tail-lesson" else "lead-$role",
             when (role) { "trade" -> tradeTitle; "relevance" -> relevanceTitle; else -> lessonTitle },
-            body, primary = role != "relevance", role = role
+            body, emphasis = role != "relevance", role = role
         )
     }
     // Sorts by role order rather than by section order.
@@ -83,7 +83,7 @@ fun legacySectionEnglish(role: String, archive: String) = when (role) {
 
 // Built-in English titles are translated through the reader.section catalogue;
 // authored and changed titles are kept as they are.
-fun legacyReaderHeading(chapter: NativeReaderChapter, archive: String, locale: String): String? {
+fun legacyReaderHeading(chapter: NativeReaderChapter, archive: String, locale: String): String {
     // Authored titles are never translated.
     if (chapter.authoredHeading) return chapter.title
     val english = legacySectionEnglish(chapter.role, archive) ?: return chapter.title

@@ -9,3 +9,6 @@ class ReaderNavigationCache(
     internal val holder: SaveableStateHolder,
     internal val history: ReaderNavigationHistory
 )
+
+/** The history half of a ReaderNavigationCache; it has no members, as nothing reads one. */
+class ReaderNavigationHistory

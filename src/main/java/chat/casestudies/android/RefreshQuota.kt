@@ -11,7 +11,7 @@ suspend fun refreshQuota(
     model: AppModel,
     identity: String,
     run: Int
-) = try {
+) { try {
     val response: JSONObject = repo.json("/v1/account/quota")
     val quota = readChatQuota(response, currentPlan)
     // Applies the quota only if no newer refresh, user or generation has replaced this run.
@@ -21,4 +21,4 @@ suspend fun refreshQuota(
 } catch (error: Exception) {
     // Other failures are swallowed and the previous quota stays.
     if (error is CancellationException) throw error
-}
+} }

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.BookmarkBorder
 import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material3.Icon
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -14,20 +14,15 @@ import androidx.compose.ui.unit.dp
  */
 internal class SaveStateIcon(
   private val isSaved: Boolean,
-) : Function2<Composer, Int, Unit> {
-  override fun invoke(
-    composer: Composer,
-    changed: Int,
-  ) {
+) {
+  @Composable operator fun invoke() {
     // Content description and tint also follow isSaved, so the spoken label always matches the
     // drawn icon.
     Icon(
       imageVector = if (isSaved) Icons.Outlined.Check else Icons.Outlined.BookmarkBorder,
-      contentDescription = word(if (isSaved) "saved" else "saveToWall", composer, 0),
+      contentDescription = word(if (isSaved) "saved" else "saveToWall"),
       modifier = Modifier.size(16.dp),
-      tint = if (isSaved) AppInk.getGround(composer, 6) else AppInk.getText(composer, 6),
-      composer = composer,
-      changed = 384,
+      tint = if (isSaved) AppInk.ground else AppInk.text,
     )
   }
 }

@@ -12,15 +12,15 @@ import androidx.compose.ui.unit.dp
 internal class SaveToWallIcon(
     private val model: AppModel,
     private val d: CaseDetail,
-) : @Composable () -> Unit {
-    @Composable override fun invoke() {
+) {
+    @Composable operator fun invoke() {
         // Icon and description both read model.isOnWall(d.card), so the filled bookmark and
         // "saved" appear together, otherwise the outline and "saveToWall".
         Icon(
             if (model.isOnWall(d.card)) Icons.Outlined.Bookmark else Icons.Outlined.BookmarkBorder,
             contentDescription = word(if (model.isOnWall(d.card)) "saved" else "saveToWall"),
             modifier = Modifier.size(20.dp),
-            tint = ink,
+            tint = Ink,
         )
     }
 }

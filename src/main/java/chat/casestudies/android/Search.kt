@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.delay
 
-suspend fun search(
+internal suspend fun search(
     append: Boolean,
     repo: Repository,
     request: BrowseRequest,

@@ -10,15 +10,15 @@ import androidx.compose.ui.unit.dp
 
 internal class SourceLinkIcon(
     private val hero: CaseResource,
-) : @Composable () -> Unit {
-    @Composable override fun invoke() {
+) {
+    @Composable operator fun invoke() {
         // When hero.label is null, the "sources" word is used, so the icon always has a content
         // description.
         Icon(
             Icons.Outlined.NorthEast,
             contentDescription = hero.label ?: word("sources"),
             modifier = Modifier.size(20.dp),
-            tint = ink,
+            tint = Ink,
         )
     }
 }

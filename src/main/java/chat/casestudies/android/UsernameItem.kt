@@ -10,9 +10,9 @@ fun LazyItemScope.UsernameItem(username: MutableState<String>) {
     // Autocorrect is off so the name is not changed while typing. Each edit writes straight into
     // the caller's state.
     NativeAccountField(
-        text = username.value,
-        onValueChange = { next -> username.value = next },
+        value = username.value,
+        onValue = { next -> username.value = next },
         label = word("authName"),
-        keyboard = KeyboardOptions(autoCorrectEnabled = false),
+        keyboardOptions = KeyboardOptions(autoCorrectEnabled = false),
     );
 }

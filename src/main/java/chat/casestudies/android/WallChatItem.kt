@@ -14,14 +14,14 @@ internal fun LazyItemScope.WallChatItem(
 ) {
     // Throws if index is outside items.
     val conversation = items[index]
-    // onEdit is null whenever editing is false; callbacks are rebuilt when model or conversation
+    // onMore is null whenever editing is false; callbacks are rebuilt when model or conversation
     // changes.
     WallChatCard(
         title = conversation.title,
         archives = conversation.archives,
-        onOpen = remember(model, conversation) { { model.resumeConversation(conversation) } },
-        onEdit = if (editing.value) remember(model, conversation) { { model.edit(conversation) } } else null,
+        onClick = remember(model, conversation) { WallConversationResume(model, conversation) },
+        onMore = if (editing.value) remember(model, conversation) { WallConversationDelete(model, conversation) } else null,
         // only user-authored messages are counted; zero is shown as no count
-        messageCount = conversation.messages.count { it.role == "user" }.takeIf { it > 0 }
+        turns = conversation.messages.count { it.role == "user" }.takeIf { it > 0 }
     )
 }

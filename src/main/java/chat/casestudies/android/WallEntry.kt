@@ -17,14 +17,14 @@ data class WallEntry(
 ) {
     /** The question of a chat entry, falling back to the title. */
     val conversationQuestion: String
-        get() = getConversation()?.let { readerText(it, "question") } ?: title
+        get() = getConversation()?.let { it.readerText("question") } ?: title
 
     /** One for the opening question plus one per user turn; null unless this is a
      *  chat entry with a question. */
     val conversationTurns: Int?
         get() {
             // Turns [user, assistant, user] give 1 + 2 = 3.
-            val conv = getConversation()?.takeIf { readerText(it, "question") != null } ?: return null
+            val conv = getConversation()?.takeIf { it.readerText("question") != null } ?: return null
             var n = 1
             // No turns array still counts the opening question.
             val turns = conv.optJSONArray("turns") ?: return n
@@ -83,8 +83,8 @@ data class WallEntry(
                     wallCard?.optString("problem") ?: "",
                     wallCard?.optString("meta") ?: "",
                     "",
-                    wallCard?.let { readerText(it, "locale") } ?: "en",
-                    highlight = wallCard?.let { readerText(it, "highlight") }
+                    wallCard?.let { it.readerText("locale") } ?: "en",
+                    note = wallCard?.let { it.readerText("highlight") }
                 )
             } else null
 

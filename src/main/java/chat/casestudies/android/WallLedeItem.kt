@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 internal fun LazyItemScope.WallLedeItem(model: AppModel) {
     // With no userId, saved plus conversations is shown (3 + 2 shows 5); otherwise wall size.
     Text(
-        number(if (model.userId == null) model.saved.size + model.conversations.size else model.wall.size),
+        nativeGroupedInteger(if (model.userId == null) model.saved.size + model.conversations.size else model.wall.size, LocalLanguage.current),
         style = archivoStyle(56f, 800, 62)
     )
     Text(word("wallLedeChats"), style = MaterialTheme.typography.bodyLarge)

@@ -3,8 +3,8 @@ package chat.casestudies.android
 /**
  * Opens the entry's card, not the entry itself, via model.open.
  */
-private class WallOpenCardAction(private val model: AppModel, private val entry: chat.casestudies.android.WallEntry) : () -> Unit {
+internal class WallOpenCardAction(private val model: AppModel, private val entry: chat.casestudies.android.WallEntry) : () -> Unit {
     override fun invoke() {
-        model.open(entry.card)
+        model.open(entry.card ?: return)
     }
 }

@@ -5,6 +5,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,12 +19,12 @@ import androidx.compose.ui.unit.dp
 /**
  * Each entry takes an equal share of the row's width.
  */
-private class WallRowItem(
+internal class WallRowItem(
     private val items: List<List<WallEntry>>,
     private val wallColumns: Int,
     private val model: AppModel,
     private val editing: MutableState<Boolean>,
-    private val remove: MutableState<Boolean>
+    private val remove: MutableState<WallEntry?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -35,12 +38,12 @@ private class WallRowItem(
                     // Entries without a card render as a note, and a null body is shown as empty
                     // text.
                     item.card?.let { card ->
-                        val onOpen = remember(model, item) { cardOpenAction(model, item) }
+                        val onOpen = remember(model, item) { WallOpenCardAction(model, item) }
                         NativeWallCase(card, onOpen)
                     } ?: NativeWallNote(item.title, item.body.orEmpty())
                     // The remove button appears only while editing is on.
                     if (editing.value) {
-                        val onRemove = remember(item) { wallRemoveAction(item, remove) }
+                        val onRemove = remember(item) { WallRemoveEntryAction(item, remove) }
                         IconButton(
                             onClick = onRemove,
                             modifier = Modifier.align(Alignment.TopEnd)
@@ -53,3 +56,6 @@ private class WallRowItem(
         }
     }
 }
+
+@Composable
+internal fun wallRemoveIcon() = Icon(Icons.Outlined.Close, word("remove"))

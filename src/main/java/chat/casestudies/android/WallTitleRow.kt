@@ -2,6 +2,9 @@ package chat.casestudies.android
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -27,3 +30,6 @@ internal class WallTitleRow(
         }
     }
 }
+
+@Composable
+private fun refreshIcon() = Icon(Icons.Outlined.Refresh, word("refresh"))

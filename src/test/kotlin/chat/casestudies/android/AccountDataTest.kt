@@ -1,0 +1,105 @@
+package chat.casestudies.android
+
+import android.app.Application
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestName
+
+/** AppModel.connect, the account lookup and library sync, through MainActivity against the stub. */
+class AccountDataTest : AppTestBase() {
+    @get:Rule(order = -2) val name = TestName()
+    private val vault get() = TokenVault(ApplicationProvider.getApplicationContext<Application>())
+    private val card = JSONObject().put("key", "genius:x-case").put("id", "x-case").put("archive", "genius").put("title", "Kept here")
+
+    private fun login() = runBlocking { Repository(stub.url).json("/v1/account/login", JSONObject().put("handle", "ada").put("password", "correct-horse-42").put("device", "test")) }
+
+    override fun prepare() {
+        val profileKey = "profile_${libraryScope(stub.url, null)}"
+        when (name.methodName) {
+            "storedTokenLoadsAccountQuotaLibraryAndWall" -> {
+                val token = login().getString("token"); vault.write(stub.url, token)
+                runBlocking { Repository(stub.url, token).json("/v1/wall/case", JSONObject().put("archive", "mistake").put("id", "new-coke")) }
+                prefs.edit().putString(libraryScope(stub.url, "u_1001"), JSONObject().put("saved", JSONArray().put(card)).toString()).commit()
+            }
+            "rejectedTokenIsDropped" -> {
+                val response = login(); vault.write(stub.url, "app_revoked_token_0000000000")
+                prefs.edit().putString(profileKey, cachedAccountProfile(response, "app_revoked_token_0000000000").toString()).commit()
+            }
+            "offlineKeepsCachedProfile" -> {
+                val response = login(); val token = response.getString("token"); vault.write(stub.url, token)
+                prefs.edit().putString(profileKey, cachedAccountProfile(response, token).toString()).commit()
+                stub.close()
+            }
+        }
+    }
+
+    @Test fun guestConnectFillsArchivesHomeAndHealth() {
+        waitUntil { model.archives.size == 5 && model.homeCards.size == 2 && model.accountUrl == stub.url }
+        assertEquals("evidence-preview", model.chatMode)
+        assertNull(model.userId)
+        waitFor(model.homeCards.first().title)
+    }
+
+    @Test fun storedTokenLoadsAccountQuotaLibraryAndWall() {
+        waitUntil { model.userId == "u_1001" && model.quota != null && model.wall.isNotEmpty() && model.archives.isNotEmpty() }
+        assertEquals(ChatQuota(0, 5), model.quota)
+        assertEquals("new-coke", model.wall.single().card?.id)
+        // A signed-in library with no sync section queues what it holds.
+        assertEquals(listOf("genius:x-case"), model.saved.map { it.key })
+        assertEquals(1, model.syncState.pending.size)
+        compose.runOnUiThread { model.tab = "account" }
+        waitFor("ada@example.com")
+    }
+
+    @Test fun rejectedTokenIsDropped() {
+        waitUntil { vault.read(stub.url) == null }
+        assertNull(prefs.getString("profile_${libraryScope(stub.url, null)}", null))
+        assertNull(model.userId)
+    }
+
+    @Test fun offlineKeepsCachedProfile() {
+        waitUntil { model.userId == "u_1001" }
+        assertEquals("ada", model.handle)
+        assertTrue(vault.read(stub.url) != null)
+    }
+
+    @Test fun wrongPasswordShowsServerMessage() {
+        compose.runOnUiThread { model.tab = "account" }
+        compose.onNodeWithText(ui("en", "emailSignIn")).performClick()
+        compose.onNodeWithText(ui("en", "authName")).performTextInput("ada")
+        compose.onNodeWithText(ui("en", "authPassword")).performTextInput("not-the-password")
+        compose.onNodeWithText(ui("en", "authSignin")).performClick()
+        waitFor("Wrong name or password.")
+        assertNull(model.userId)
+    }
+
+    @Test fun staleChangeResetsQueueAndAuthRejectionSignsOut() {
+        signIn()
+        val saved = CaseCard("mistake:new-coke", "new-coke", "mistake", "New Coke", "", "", "")
+        compose.runOnUiThread { model.toggle(saved); model.syncLibrary() }
+        waitUntil { !model.syncing && model.syncStatus == "Sync complete." }
+        assertEquals(1, model.syncState.versions.getInt("saved|mistake:new-coke"))
+        // Another device removes the case meanwhile, so this device's removal is stale.
+        val other = JSONObject().put("opId", "other-device").put("kind", "saved").put("key", "mistake:new-coke").put("baseVersion", 1).put("deleted", true)
+        runBlocking { Repository(stub.url, vault.read(stub.url)).json("/v1/account/library/sync", JSONObject().put("changes", JSONArray().put(other))) }
+        compose.runOnUiThread { model.toggle(saved); model.syncLibrary() }
+        waitUntil { !model.syncing && model.syncStatus.contains("changed elsewhere") }
+        assertEquals(0, model.syncState.pending.size)
+        assertEquals(0, model.syncState.versions.length())
+        // A revoked token is an auth rejection: the library is kept and the user signed out.
+        stub.revokeAll("ada")
+        compose.runOnUiThread { model.toggle(saved); model.syncLibrary() }
+        waitUntil { model.userId == null }
+        assertNull(vault.read(stub.url))
+    }
+}

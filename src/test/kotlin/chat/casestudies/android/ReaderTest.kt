@@ -1,0 +1,150 @@
+package chat.casestudies.android
+
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isHeading
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.height
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Reading a case (issue 6): DetailScreen over the tabs, from a tapped home card, against the stub. */
+class ReaderTest : AppTestBase() {
+    private fun label(key: String, locale: String = "en") = ui(locale, key).lowercase()
+    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
+    private fun top(text: String) = compose.onAllNodesWithText(text).onFirst().getUnclippedBoundsInRoot().top
+
+    /** Taps the home card of a case (the home holds the two newest mistakes) and waits for the reader. */
+    private fun open(id: String): CaseDetail? {
+        waitUntil { model.homeCards.any { it.id == id } && !model.detailLoading }
+        click(model.homeCards.first { it.id == id }.title)
+        waitUntil { model.selected?.id == id && !model.detailLoading }
+        compose.waitForIdle()
+        return model.detail
+    }
+
+    private fun scrollToSave() = compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("WHAT HAPPENED")))
+        .performScrollToNode(hasText(label(if (model.isOnWall(model.selected!!)) "reader.saved" else "reader.save")))
+
+    @Test fun caseOpensWithChaptersInOrderTheOutlineJumpsAndBackCloses() {
+        open("new-coke")
+        compose.onNode(hasText("New Coke") and isHeading()).assertExists()
+        assertTrue(top("WHAT HAPPENED") < top("WHY IT HAPPENED"))
+        val before = top("WHY IT HAPPENED")
+        click(label("reader.outline"))
+        waitFor("Why it happened", substring = false)
+        click("Why it happened")
+        waitUntil { compose.onAllNodesWithText("Why it happened").fetchSemanticsNodes().isEmpty() }
+        waitUntil { top("WHY IT HAPPENED") < before }
+        click(label("reader.back"))
+        waitUntil { model.selected == null }
+    }
+
+    @Test fun citationOpensTheSourcesSheetOnThatSource() {
+        val d = open("new-coke")!!
+        val count = compose.onAllNodesWithText(d.sources[1].title).fetchSemanticsNodes().size
+        val text = compose.onNodeWithText("complaints flooded in", substring = true)
+        val layouts = mutableListOf<TextLayoutResult>()
+        text.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        val box = layouts[0].getBoundingBox(layouts[0].layoutInput.text.indexOf("[2]") + 1)
+        text.performTouchInput { click(box.center) }
+        waitFor(ui("en", "reader.links").uppercase())
+        waitUntil { compose.onAllNodesWithText(d.sources[1].title).fetchSemanticsNodes().size > count }
+    }
+
+    @Test fun textSizeChanges() {
+        open("new-coke")
+        val paragraph = compose.onNodeWithText("Losing share to Pepsi", substring = true)
+        val height = paragraph.getUnclippedBoundsInRoot().height
+        click(label("reader.larger"))
+        click(label("reader.larger"))
+        waitUntil { paragraph.getUnclippedBoundsInRoot().height > height }
+    }
+
+    @Test fun shareSendsTitleAndLink() {
+        open("new-coke")
+        click(label("reader.shareInsights"))
+        compose.waitForIdle()
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("New Coke\nhttps://archive-one.example/w/new-coke/", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test fun saveKeepsAGuestsCaseLocallyAndPutsASignedInOneOnTheWall() {
+        val d = open("new-coke")!!
+        scrollToSave().performClick()
+        waitUntil { model.saved.any { it.key == d.card.key } }
+        assertTrue(model.wall.isEmpty())
+        signIn()
+        waitUntil { !model.wallLoading }
+        scrollToSave().performClick()
+        waitUntil { model.wall.any { it.card?.id == "new-coke" } }
+        waitFor(label("reader.saved"), substring = false)
+    }
+
+    @Test fun askAboutThisCaseStartsAChat() {
+        open("new-coke")
+        click(label("reader.ask"))
+        waitUntil { model.tab == "chat" && model.selected == null && model.messages.firstOrNull()?.content?.contains("New Coke") == true }
+    }
+
+    @Test fun offlineACaseReadBeforeOpensFromTheCacheAndOneNeverReadOffersRetry() {
+        // Blockbuster has no German text, so its stored copy is not in the requested language and
+        // the reader asks the network first.
+        compose.runOnUiThread { model.setLanguage("de") }
+        assertEquals("Blockbuster passes on Netflix", open("blockbuster-netflix")!!.card.title)
+        click(label("reader.back", "de"))
+        stub.close()
+        assertEquals("Blockbuster passes on Netflix", open("blockbuster-netflix")?.card?.title)
+        assertEquals(ui("de", "offlineCopy"), model.error)
+        waitFor(ui("de", "offlineCopy"))
+        click(label("reader.back", "de"))
+        compose.runOnUiThread { model.error = null }
+        assertNull(open("new-coke"))
+        assertTrue(model.error != null)
+        compose.runOnUiThread { model.error = null }
+        click(label("retry", "de"))
+        waitUntil { model.error != null && !model.detailLoading && model.detail == null }
+    }
+
+    // The reader's own rules, on the stub's payloads.
+    private fun payload(id: String) = JSONObject(java.net.URL("${stub.url}/v1/archives/mistake/cases/$id?lang=en").readText())
+
+    @Test fun apiPayloadSurvivesTheCacheAndBrokenOnesAreRefused() {
+        val d = CaseDetail.fromApi(payload("new-coke"))
+        assertEquals(d, detailFromCache(JSONObject(d.json().toString())))
+        assertEquals(listOf("middle", "why"), nativeReaderChapters(d, "t", "r", "l").filterNot { it.role == "lesson" }.map { it.role })
+        val broken = payload("new-coke").apply { getJSONObject("readerLayout").getJSONArray("sections").getJSONObject(0).put("id", "other") }
+        assertTrue(runCatching { CaseDetail.fromApi(broken) }.isFailure)
+        assertTrue(runCatching { CaseDetail.fromApi(payload("new-coke").apply { remove("canonicalUrl") }) }.isFailure)
+    }
+
+    @Test fun legacyChaptersTakeTheirLeadsFirstAndEditionsFailBackToTheOriginal() {
+        val d = CaseDetail.fromApi(payload("blockbuster-netflix"))
+        val chapters = nativeReaderChapters(d, "Trade", "Relevance", "Lesson")
+        assertEquals(listOf("trade", "relevance", "middle", "why", "lesson"), chapters.map { it.role })
+        assertEquals(listOf("Trade", "Relevance"), chapters.take(2).map { it.title })
+        assertEquals(listOf("[1]" to null), caseCitationRuns("[1]", listOf("javascript:alert(1)")).map { it.text to it.url })
+        // library.example cannot be reached here: the original comes back unchanged.
+        assertSame(d, runBlocking { SharedCaseContent.apply(d, "de") })
+    }
+}
