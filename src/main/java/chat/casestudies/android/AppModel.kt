@@ -359,7 +359,7 @@ class AppModel @JvmOverloads constructor(app: Application, private val exchangeG
         wallBusy = true; wallMessage = null
         // The new pin id is kept only if the chat was not restarted meanwhile. The wall reloads
         // either way.
-        viewModelScope.launch { try { val repo = repository; val response = repo.json("/v1/wall/chat", body); if (start == generation) { if (run == chatRun) { pinnedChatId = response.getJSONObject("item").getString("id"); saveConversation(); wallMessage = "chatSaved" }; loadWall() } } catch (failure: Exception) { if (start == generation) wallMessage = failure.message } finally { if (start == generation) wallBusy = false } }
+        viewModelScope.launch { try { val repo = repository; val response = repo.json("/v1/wall/chat", body); if (start == generation) { loadWall(); if (run == chatRun) { pinnedChatId = response.getJSONObject("item").getString("id"); saveConversation(); wallMessage = "chatSaved" } } } catch (failure: Exception) { if (start == generation) wallMessage = failure.message } finally { if (start == generation) wallBusy = false } }
     }
 
     suspend fun updateProfile(action: String, value: String, old: String) {

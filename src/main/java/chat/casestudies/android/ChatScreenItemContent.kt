@@ -20,7 +20,8 @@ class `MainActivityKt$ChatScreen$5$invoke$lambda$3$lambda$2$$inlined$items$defau
     @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be a valid position in items.
         val item = items[index]
-        // The stored handler is rebuilt when model or item changes.
+        // The stored handler is rebuilt when model or item changes, or when nothing is stored
+        // yet.
         val onClick = remember(model, item) { { model.resume(item); historyDelegate.value = 0L } }
         val conversation = model.conversations.getOrNull(item) ?: return
         TextButton(

@@ -2,6 +2,7 @@ package chat.casestudies.android
 
 import android.content.Context
 import android.content.Intent
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -119,6 +120,8 @@ fun DetailScreen(model: AppModel, modifier: Modifier) {
     val smaller = word("reader.smaller")
     val larger = word("reader.larger")
 
+    // The system back closes the reader, as its back button does.
+    BackHandler(onBack = model::closeDetail)
     Box(modifier.background(AppInk.ground), contentAlignment = Alignment.TopStart) {
         if (detail == null) {
             Column(
@@ -364,7 +367,8 @@ fun CaseReadingBody(
 
     // The toolbar is composed after the list in the same box, so it is drawn over it.
     BoxWithConstraints(modifier.legacyPaperShadow().background(AppInk.sheet)) {
-        LazyColumn(Modifier.fillMaxSize(), state = state) {
+        // The bottom padding keeps the list's end clear of the toolbar drawn over it.
+        LazyColumn(Modifier.fillMaxSize(), state = state, contentPadding = PaddingValues(bottom = 72.dp)) {
             item { header() }
             items(bodyChapters, key = { it.key }) { chapter ->
                 Column(

@@ -10,6 +10,7 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -112,7 +113,8 @@ class Repository(val endpoint: String, private val token: String? = null) {
     // ends a blocked read, and the call ends in NetworkRequestCancelled.
     private suspend fun <T> blocking(connection: HttpURLConnection, work: () -> T): T = try {
         coroutineScope {
-            val watcher = launch(start = CoroutineStart.UNDISPATCHED) { try { awaitCancellation() } finally { connection.disconnect() } }
+            val call = coroutineContext.job
+            val watcher = launch(start = CoroutineStart.UNDISPATCHED) { try { awaitCancellation() } finally { if (call.isCancelled) connection.disconnect() } }
             try { withContext(Dispatchers.IO) { work() } } finally { watcher.cancel() }
         }
     } catch (failure: Exception) { throw if (failure is CancellationException || !currentCoroutineContext().isActive) NetworkRequestCancelled() else failure }

@@ -1,6 +1,7 @@
 package chat.casestudies.android
 
 import android.app.Application
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -76,8 +77,9 @@ class AccountDataTest : AppTestBase() {
     @Test fun wrongPasswordShowsServerMessage() {
         compose.runOnUiThread { model.tab = "account" }
         compose.onNodeWithText(ui("en", "emailSignIn")).performClick()
-        compose.onNodeWithText(ui("en", "authName")).performTextInput("ada")
-        compose.onNodeWithText(ui("en", "authPassword")).performTextInput("not-the-password")
+        waitUntil { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("ada")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("not-the-password")
         compose.onNodeWithText(ui("en", "authSignin")).performClick()
         waitFor("Wrong name or password.")
         assertNull(model.userId)

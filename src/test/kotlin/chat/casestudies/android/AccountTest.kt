@@ -20,11 +20,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Issue 9 from the account tab: sign-in, account, profile dialogs and settings against the stub. */
 class AccountTest : AppTestBase() {
     private fun en(key: String) = ui("en", key)
-    private fun openAccount() { compose.runOnUiThread { model.tab = "account" }; waitFor(en("settings").uppercase()) }
+    private fun openAccount() { compose.runOnUiThread { model.tab = "account" }; waitFor(en("freeTitle")) }
     private fun tap(text: String, inDialog: Boolean = false) {
         var m = hasText(text) and hasClickAction()
         if (inDialog) m = m and hasAnyAncestor(isDialog()) else compose.onNode(hasScrollAction()).performScrollToNode(m)
@@ -56,6 +57,8 @@ class AccountTest : AppTestBase() {
         waitFor("5 / 5")
     }
 
+    // A text field in a dialog never idles under Robolectric wider than 320dp (robolectric#8460).
+    @Config(qualifiers = "w320dp-h891dp-xxhdpi")
     @Test fun profileDialogsKeepTheirButtonsDisabledUntilTheirRulesHold() {
         signIn(); openAccount()
         tap(en("authName"))
@@ -85,7 +88,7 @@ class AccountTest : AppTestBase() {
         compose.onNode(isToggleable()).performClick()
         dialogButton(en("deleteAccount")).assertIsEnabled().performClick()
         waitUntil { model.userId == null }
-        waitFor(en("authJoin"))
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(en("authJoin")))
     }
 
     @Test fun resendMembershipAndSignOut() {
@@ -97,7 +100,7 @@ class AccountTest : AppTestBase() {
         tap(en("authSignOut"))
         dialogButton(en("authSignOut")).performClick()
         waitUntil { model.userId == null }
-        waitFor(en("authJoin"))
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(en("authJoin")))
         tap(en("upgrade"))
         assertEquals("https://account.service.example/web/membership?lang=en", startedUrl())
     }

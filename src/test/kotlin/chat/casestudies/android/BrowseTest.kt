@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -23,11 +24,12 @@ class BrowseTest : AppTestBase() {
     // The stub's mistake archive, newest first.
     private val mistake = listOf("Blockbuster passes on Netflix", "New Coke", "Kodak and the digital camera", "Mars Climate Orbiter")
 
+    private fun shows(text: String) = waitUntil { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun count(n: Int) = caseCount("en", n)
     private fun tagged(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     private fun home(tag: String) = compose.onNodeWithTag("archivesHome").performScrollToNode(hasTestTag(tag)).let { compose.onNodeWithTag(tag) }
     /** The count line reads [n] cases and no search is running. */
-    private fun counted(n: Int) = waitUntil { !model.loading && compose.onAllNodesWithTag("browseCount").fetchSemanticsNodes().any { node -> hasText(count(n)).matches(node) } }
+    private fun counted(n: Int) = waitUntil { !model.loading && compose.onAllNodesWithTag("browseCount").fetchSemanticsNodes().any { node -> hasText(count(n), ignoreCase = true).matches(node) } }
     /** Scrolls the results to each title (reaching the end loads the next page). */
     private fun listed(vararg titles: String) = titles.forEach { t -> waitUntil { runCatching { compose.onNodeWithTag("browseList").performScrollToNode(hasText(t)) }.isSuccess } }
 
@@ -38,11 +40,11 @@ class BrowseTest : AppTestBase() {
 
     @Test fun homeShowsTheArchivesWithCountsAndTheNewestCases() {
         waitUntil { model.archives.size == 5 && model.homeCards.size == 2 }
-        waitFor(count(16))
-        waitFor(mistake[0]); waitFor(mistake[1])
+        shows(count(16))
+        shows(mistake[0]); shows(mistake[1])
         listOf("mistake" to "Business Mistakes" to 4, "genius" to "Business Genius" to 3, "change" to "Business Change" to 3,
             "creatives" to "Creative Work" to 3, "startups" to "Startups" to 3).forEach { (archive, n) ->
-            home("archive${archive.first}").assert(hasText(archive.second)).assert(hasText(count(n)))
+            home("archive${archive.first}").assert(hasText(archive.second)).assert(hasText(count(n), ignoreCase = true))
         }
     }
 
@@ -83,7 +85,7 @@ class BrowseTest : AppTestBase() {
         waitUntil { model.archives.size == 5 }
         stub.failSearch = true
         pickMistake()
-        waitFor(ui("en", "loadFailed"))
+        shows(ui("en", "loadFailed"))
         waitUntil { tagged("browseRetry") && !tagged("browseCount") }
         stub.failSearch = false
         compose.onNodeWithTag("browseRetry").performClick()

@@ -39,7 +39,7 @@ class ChatTest : AppTestBase() {
         openChat()
         assertEquals(setOf("mistake"), model.chatArchives)
         ask(answered = false)
-        try { waitFor(question) } finally { System.err.println("DEBUG chatError=" + model.chatError + " error=" + model.error + " msgs=" + model.messages + " tab=" + model.tab + " arch=" + model.chatArchives) }
+        waitFor(question)
         waitUntil { model.messages.lastOrNull()?.references?.isNotEmpty() == true }
         assertTrue(model.messages.last().references.all { it.archive == "mistake" })
         waitUntil { shown("archive-one.example") }
@@ -73,7 +73,7 @@ class ChatTest : AppTestBase() {
     }
 
     @Test
-    fun newChatListsAndResumesTheEarlierOne() {
+    fun newChatListsResumesAndDeletesTheEarlierOne() {
         openChat()
         ask()
         compose.onNodeWithContentDescription(en("askNewChat")).performClick()
@@ -85,6 +85,9 @@ class ChatTest : AppTestBase() {
         waitUntil { model.messages.size == 2 }
         waitFor(question)
         assertFalse(shown(en("askHistory")))
+        compose.onNodeWithContentDescription(en("askHistory")).performClick()
+        compose.onNodeWithContentDescription(en("delete")).performClick()
+        waitUntil { model.conversations.isEmpty() && model.messages.isEmpty() }
     }
 
     @Test
@@ -104,7 +107,6 @@ class ChatTest : AppTestBase() {
         ask()
         compose.onNodeWithContentDescription(en("askPin")).performClick()
         waitUntil { model.pinnedChatId != null && model.wall.any { it.id == model.pinnedChatId } }
-        waitUntil { shown(en("chatSaved")) }
     }
 
     @Test

@@ -34,8 +34,12 @@ class GoogleSignInTest : AppTestBase() {
         return url.encodedQuery!!
     }
 
+    // MainActivity keeps a callback as its intent; ActivityScenario finds its activity by the start intent, so that
+    // one is put back for the scenario to close it.
     private fun deliver(uri: String) = compose.runOnUiThread {
+        val started = compose.activity.intent
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+        compose.activity.intent = started
     }
 
     @Test fun callbackSignsInOnce() {

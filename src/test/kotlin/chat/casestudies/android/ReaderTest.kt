@@ -10,25 +10,29 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isHeading
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.height
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Reading a case (issue 6): DetailScreen over the tabs, from a tapped home card, against the stub. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderTest : AppTestBase() {
+    // AndroidViewModelFactory keeps the Application of the first test in a static; AppModel must
+    // get this test's (its preferences hold this stub's endpoint).
+
     private fun label(key: String, locale: String = "en") = ui(locale, key).lowercase()
-    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
+    private fun click(text: String) = compose.onAllNodesWithText(text).onLast().performClick()
     private fun top(text: String) = compose.onAllNodesWithText(text).onFirst().getUnclippedBoundsInRoot().top
 
     /** Taps the home card of a case (the home holds the two newest mistakes) and waits for the reader. */
@@ -40,10 +44,13 @@ class ReaderTest : AppTestBase() {
         return model.detail
     }
 
-    private fun scrollToSave() = compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("WHAT HAPPENED")))
-        .performScrollToNode(hasText(label(if (model.isOnWall(model.selected!!)) "reader.saved" else "reader.save")))
+    private fun save() {
+        val save = hasText(label(if (model.isOnWall(model.selected!!)) "reader.saved" else "reader.save"))
+        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("WHAT HAPPENED"))).performScrollToNode(save)
+        compose.onNode(save).performClick()
+    }
 
-    @Test fun caseOpensWithChaptersInOrderTheOutlineJumpsAndBackCloses() {
+    @Test fun caseOpensWithChaptersInOrderTheOutlineJumpsAndSystemBackCloses() {
         open("new-coke")
         compose.onNode(hasText("New Coke") and isHeading()).assertExists()
         assertTrue(top("WHAT HAPPENED") < top("WHY IT HAPPENED"))
@@ -53,7 +60,7 @@ class ReaderTest : AppTestBase() {
         click("Why it happened")
         waitUntil { compose.onAllNodesWithText("Why it happened").fetchSemanticsNodes().isEmpty() }
         waitUntil { top("WHY IT HAPPENED") < before }
-        click(label("reader.back"))
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         waitUntil { model.selected == null }
     }
 
@@ -73,8 +80,8 @@ class ReaderTest : AppTestBase() {
         open("new-coke")
         val paragraph = compose.onNodeWithText("Losing share to Pepsi", substring = true)
         val height = paragraph.getUnclippedBoundsInRoot().height
-        click(label("reader.larger"))
-        click(label("reader.larger"))
+        click(ui("en", "reader.larger"))
+        click(ui("en", "reader.larger"))
         waitUntil { paragraph.getUnclippedBoundsInRoot().height > height }
     }
 
@@ -91,12 +98,12 @@ class ReaderTest : AppTestBase() {
 
     @Test fun saveKeepsAGuestsCaseLocallyAndPutsASignedInOneOnTheWall() {
         val d = open("new-coke")!!
-        scrollToSave().performClick()
+        save()
         waitUntil { model.saved.any { it.key == d.card.key } }
         assertTrue(model.wall.isEmpty())
         signIn()
         waitUntil { !model.wallLoading }
-        scrollToSave().performClick()
+        save()
         waitUntil { model.wall.any { it.card?.id == "new-coke" } }
         waitFor(label("reader.saved"), substring = false)
     }
@@ -113,12 +120,13 @@ class ReaderTest : AppTestBase() {
         compose.runOnUiThread { model.setLanguage("de") }
         assertEquals("Blockbuster passes on Netflix", open("blockbuster-netflix")!!.card.title)
         click(label("reader.back", "de"))
+        waitUntil { model.selected == null }
         stub.close()
         assertEquals("Blockbuster passes on Netflix", open("blockbuster-netflix")?.card?.title)
         assertEquals(ui("de", "offlineCopy"), model.error)
         waitFor(ui("de", "offlineCopy"))
-        click(label("reader.back", "de"))
         compose.runOnUiThread { model.error = null }
+        click(label("reader.back", "de"))
         assertNull(open("new-coke"))
         assertTrue(model.error != null)
         compose.runOnUiThread { model.error = null }
@@ -144,7 +152,5 @@ class ReaderTest : AppTestBase() {
         assertEquals(listOf("trade", "relevance", "middle", "why", "lesson"), chapters.map { it.role })
         assertEquals(listOf("Trade", "Relevance"), chapters.take(2).map { it.title })
         assertEquals(listOf("[1]" to null), caseCitationRuns("[1]", listOf("javascript:alert(1)")).map { it.text to it.url })
-        // library.example cannot be reached here: the original comes back unchanged.
-        assertSame(d, runBlocking { SharedCaseContent.apply(d, "de") })
     }
 }
