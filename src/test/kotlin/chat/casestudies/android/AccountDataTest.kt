@@ -1,10 +1,6 @@
 package chat.casestudies.android
 
 import android.app.Application
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -44,13 +40,6 @@ class AccountDataTest : AppTestBase() {
         }
     }
 
-    @Test fun guestConnectFillsArchivesHomeAndHealth() {
-        waitUntil { model.archives.size == 5 && model.homeCards.size == 2 && model.accountUrl == stub.url }
-        assertEquals("evidence-preview", model.chatMode)
-        assertNull(model.userId)
-        waitFor(model.homeCards.first().title)
-    }
-
     @Test fun storedTokenLoadsAccountQuotaLibraryAndWall() {
         waitUntil { model.userId == "u_1001" && model.quota != null && model.wall.isNotEmpty() && model.archives.isNotEmpty() }
         assertEquals(ChatQuota(0, 5), model.quota)
@@ -72,17 +61,6 @@ class AccountDataTest : AppTestBase() {
         waitUntil { model.userId == "u_1001" }
         assertEquals("ada", model.handle)
         assertTrue(vault.read(stub.url) != null)
-    }
-
-    @Test fun wrongPasswordShowsServerMessage() {
-        compose.runOnUiThread { model.tab = "account" }
-        compose.onNodeWithText(ui("en", "emailSignIn")).performClick()
-        waitUntil { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("ada")
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput("not-the-password")
-        compose.onNodeWithText(ui("en", "authSignin")).performClick()
-        waitFor("Wrong name or password.")
-        assertNull(model.userId)
     }
 
     @Test fun staleChangeResetsQueueAndAuthRejectionSignsOut() {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 
@@ -11,7 +12,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : AppTestBase() {
     @Test fun startShowsArchiveHomeAndWritesScreenshot() {
-        waitUntil { model.archives.size == 5 && model.homeCards.isNotEmpty() && model.chatMode == "evidence-preview" }
+        waitUntil { model.archives.size == 5 && model.homeCards.size == 2 && model.accountUrl == stub.url }
+        assertEquals("evidence-preview", model.chatMode)
+        assertNull(model.userId)
         assertEquals("browse", model.tab)
         waitFor(model.homeCards.first().title)
         compose.waitForIdle()
