@@ -1,6 +1,7 @@
 package chat.casestudies.android
 
 import android.app.Application
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -12,7 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestName
 
-/** AppModel.connect, the account lookup and library sync, through MainActivity against the stub. */
+/** AppModel.connect, the account lookup and refresh, the endpoint setting and library sync, through MainActivity against the stub. */
 class AccountDataTest : AppTestBase() {
     @get:Rule(order = -2) val name = TestName()
     private val vault get() = TokenVault(ApplicationProvider.getApplicationContext<Application>())
@@ -81,5 +82,27 @@ class AccountDataTest : AppTestBase() {
         compose.runOnUiThread { model.toggle(saved); model.syncLibrary() }
         waitUntil { model.userId == null }
         assertNull(vault.read(stub.url))
+    }
+
+    @Test fun resumeRefreshesAnAccountRenamedOnAnotherDevice() {
+        signIn()
+        compose.runOnUiThread { model.tab = "account" }
+        val other = login().getString("token")
+        runBlocking { Repository(stub.url, other).json("/v1/account/profile", JSONObject().put("action", "rename").put("handle", "ada_lovelace")) }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitFor("ada_lovelace")
+    }
+
+    @Test fun endpointChangeRefusesANonHttpsAddressAndDropsTheSignInForAnHttpsOne() {
+        signIn()
+        compose.runOnUiThread { model.changeEndpoint("ftp://files.example") }
+        assertEquals(stub.url, model.endpoint)
+        assertEquals("Use HTTPS, or a local address for this debug build.", model.error)
+        assertEquals("u_1001", model.userId)
+        val https = stub.url.replace("http:", "https:")
+        compose.runOnUiThread { model.changeEndpoint(https) }
+        assertEquals(https, prefs.getString("endpoint", null))
+        assertNull(model.userId)
+        assertNull(model.handle)
     }
 }

@@ -17,6 +17,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.height
+import chat.casestudies.stub.sha256Hex
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -135,7 +137,7 @@ class ReaderTest : AppTestBase() {
     }
 
     // The reader's own rules, on the stub's payloads.
-    private fun payload(id: String) = JSONObject(java.net.URL("${stub.url}/v1/archives/mistake/cases/$id?lang=en").readText())
+    private fun payload(id: String, archive: String = "mistake", lang: String = "en") = JSONObject(java.net.URL("${stub.url}/v1/archives/$archive/cases/$id?lang=$lang").readText())
 
     @Test fun apiPayloadSurvivesTheCacheAndBrokenOnesAreRefused() {
         val d = CaseDetail.fromApi(payload("new-coke"))
@@ -152,5 +154,25 @@ class ReaderTest : AppTestBase() {
         assertEquals(listOf("trade", "relevance", "middle", "why", "lesson"), chapters.map { it.role })
         assertEquals(listOf("Trade", "Relevance"), chapters.take(2).map { it.title })
         assertEquals(listOf("[1]" to null), caseCitationRuns("[1]", listOf("javascript:alert(1)")).map { it.text to it.url })
+    }
+
+    @Test fun reviewedEditionsDecodeOnlyWithMatchingBytesAndUrlAndGiveTheCaseTheirLocale() {
+        val de = payload("ford-assembly-line", "genius", "de")
+        val key = "genius:ford-assembly-line"
+        val revision = de.getString("contentRevision")
+        val edition = JSONObject().put("schemaVersion", 1).put("key", key).put("locale", "de")
+            .put("revision", revision).put("sourceSha256", revision).put("editorialSha256", revision)
+            .put("title", de.getString("title")).put("summary", de.getString("summary"))
+            .put("sections", de.getJSONArray("sections")).put("sources", de.getJSONArray("sources"))
+            .put("review", JSONObject().put("evidenceSha256", revision).put("date", "2025-03-01").put("reviewer", "desk"))
+        val text = JSONObject().put("schemaVersion", 1).put("revision", revision).put("entries", JSONArray().put(edition)).toString()
+        val index = JSONObject().put("schemaVersion", 1).put("revision", revision).put("sha256", sha256Hex(text)).put("editionCount", 1)
+            .put("url", "https://library.example/content/editions/$revision.json")
+        val entries = SharedCaseContent.decode(text.toByteArray(), index, key)
+        assertTrue(runCatching { SharedCaseContent.decode("$text ".toByteArray(), index, key) }.isFailure)
+        val moved = JSONObject(index.toString()).put("url", "https://elsewhere.example/content/editions/$revision.json")
+        assertTrue(runCatching { SharedCaseContent.decode(text.toByteArray(), moved, key) }.isFailure)
+        val applied = SharedCaseContent.applyEdition(CaseDetail.fromApi(payload("ford-assembly-line", "genius")), entries.single())
+        assertEquals(listOf("Fords Fließband", "de", "https://alpha.example/de/w/ford-assembly-line/"), listOf(applied.card.title, applied.card.locale, applied.url))
     }
 }
