@@ -208,7 +208,7 @@ class AppModel @JvmOverloads constructor(app: Application, private val exchangeG
                         if (start != generation || run != chatRun) throw CancellationException()
                         // A tool-call delta counts as a failed answer. Each parsed delta keeps the
                         // id of the first one, and an error event surfaces as status 429.
-                        when (event) { "progress" -> runCatching { JSONObject(data).getJSONArray("steps").getJSONObject(0).getString("stage") }.getOrDefault("")
+                        when (event) { "progress" -> chatProgress = runCatching { JSONObject(data).getJSONArray("steps").getJSONObject(0).getString("stage") }.getOrNull()
                             "message" -> if (data != "[DONE]") { if (JSONObject(data).getJSONObject("delta").has("toolCalls")) throw IllegalStateException(ui(locale, "aiChatFailed")); JSONObject(data).toMessage(search = true)?.let { parsed = it.copy(id = parsed?.id ?: it.id) } }
                             "error" -> throw ApiException(429, JSONObject(data).optString("message").ifBlank { ui(locale, "recognitionFailed") })
                         } }; parsed ?: throw IllegalStateException(ui(locale, "aiChatFailed"))

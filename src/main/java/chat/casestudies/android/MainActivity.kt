@@ -393,7 +393,7 @@ internal fun WallScreen(model: AppModel) {
                             if (editing.value) IconButton(remember(model, card) { WallCaseToggle(model, card) }, Modifier.align(Alignment.TopEnd)) { wallRemoveIcon() }
                         }
                     }
-                    if (savedRows[i].size < columns) Spacer(Modifier.weight(1f))
+                    repeat(columns - savedRows[i].size) { Spacer(Modifier.weight(1f)) }
                 }
             }
             items(model.conversations.size) { i -> WallChatItem(model.conversations, i, model, editing) }

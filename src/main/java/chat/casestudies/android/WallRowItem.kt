@@ -52,7 +52,7 @@ internal class WallRowItem(
                 }
             }
             // A short last row is padded so its cells keep the column width.
-            if (row.size < wallColumns) Spacer(Modifier.weight(1f))
+            repeat(wallColumns - row.size) { Spacer(Modifier.weight(1f)) }
         }
     }
 }
