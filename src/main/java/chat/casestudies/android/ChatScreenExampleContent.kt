@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-class `MainActivityKt$ChatScreen$lambda$148$lambda$136$lambda$135$$inlined$items$default$4`(
+class ChatScreenExampleContent(
     private val items: List<Int>,
     private val one: String,
     private val promptDelegate: MutableState<String>,

@@ -1,6 +1,6 @@
 package chat.casestudies.android
 
-class `MainActivityKt$ChatScreen$lambda$148$lambda$136$lambda$135$$inlined$items$default$3`(
+class ChatScreenExampleContentType(
     private val contentType: (item: Int) -> Any?,
     private val items: List<Int>,
 ) : Function1<Int, Any?> {

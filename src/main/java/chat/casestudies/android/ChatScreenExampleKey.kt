@@ -1,6 +1,6 @@
 package chat.casestudies.android
 
-class `MainActivityKt$ChatScreen$lambda$148$lambda$136$lambda$135$$inlined$items$default$2`(
+class ChatScreenExampleKey(
     private val key: (item: Int) -> Any,
     private val items: List<Int>,
 ) : Function1<Int, Any> {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-class `MainActivityKt$ChatScreen$5$invoke$lambda$3$lambda$2$$inlined$items$default$4`(
+class ChatScreenItemContent(
     private val items: List<Int>,
     private val model: AppModel,
     private val historyDelegate: MutableState<Long>,

@@ -1,6 +1,6 @@
 package chat.casestudies.android
 
-class `MainActivityKt$ChatScreen$5$invoke$lambda$3$lambda$2$$inlined$items$default$3`(
+class ChatScreenItemContentType(
     private val contentType: (item: Int) -> Any?,
     private val items: List<Int>,
 ) : Function1<Int, Any?> {

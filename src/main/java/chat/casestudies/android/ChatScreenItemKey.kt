@@ -1,6 +1,6 @@
 package chat.casestudies.android
 
-class `MainActivityKt$ChatScreen$5$invoke$lambda$3$lambda$2$$inlined$items$default$2`(
+class ChatScreenItemKey(
     private val key: (item: Int) -> Any,
     private val items: List<Int>,
 ) : Function1<Int, Any> {

@@ -306,8 +306,8 @@ fun ChatScreen(model: AppModel) {
         LazyColumn(Modifier.weight(1f), list, contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             if (messages.isEmpty()) {
                 val shown = listOf(0, 1, 2)
-                items(shown.size, `MainActivityKt$ChatScreen$lambda$148$lambda$136$lambda$135$$inlined$items$default$2`({ it }, shown), `MainActivityKt$ChatScreen$lambda$148$lambda$136$lambda$135$$inlined$items$default$3`(`MainActivityKt$ChatScreen$lambda$148$lambda$136$lambda$135$$inlined$items$default$1`, shown)) { i ->
-                    `MainActivityKt$ChatScreen$lambda$148$lambda$136$lambda$135$$inlined$items$default$4`(shown, one, prompt, examples)(this, i)
+                items(shown.size, ChatScreenExampleKey({ it }, shown), ChatScreenExampleContentType(ChatScreenExampleNoContentType, shown)) { i ->
+                    ChatScreenExampleContent(shown, one, prompt, examples)(this, i)
                 }
                 item { IconButton({ examples.value++ }) { Icon(Icons.Outlined.Refresh, word("refresh"), tint = AppInk.mute) } }
             }
@@ -315,7 +315,7 @@ fun ChatScreen(model: AppModel) {
             if (answered) {
                 // Request more cases from each archive the question was asked of.
                 val asked = archiveBrands.indices.filter { model.chatArchives.isEmpty() || archiveBrands[it].id in model.chatArchives }
-                items(asked.size, `MainActivityKt$ChatScreen$lambda$148$lambda$136$lambda$135$$inlined$items$default$6`({ it }, asked), `MainActivityKt$ChatScreen$lambda$148$lambda$136$lambda$135$$inlined$items$default$7`(`MainActivityKt$ChatScreen$lambda$148$lambda$136$lambda$135$$inlined$items$default$5`, asked)) { i ->
+                items(asked.size, ChatScreenSuggestionKey({ it }, asked), ChatScreenSuggestionContentType(ChatScreenSuggestionNoContentType, asked)) { i ->
                     val archive = archiveBrands[asked[i]]
                     val requested = archive.id in model.requestedArchives
                     TextButton({ model.requestMore(archive.id) }, enabled = !requested && archive.id !in model.requestingArchives) {
@@ -343,8 +343,8 @@ fun ChatScreen(model: AppModel) {
         text = {
             LazyColumn {
                 val listed = model.conversations.indices.toList()
-                items(listed.size, `MainActivityKt$ChatScreen$5$invoke$lambda$3$lambda$2$$inlined$items$default$2`({ model.conversations[it].id }, listed), `MainActivityKt$ChatScreen$5$invoke$lambda$3$lambda$2$$inlined$items$default$3`(`MainActivityKt$ChatScreen$5$invoke$lambda$3$lambda$2$$inlined$items$default$1`, listed)) { i ->
-                    `MainActivityKt$ChatScreen$5$invoke$lambda$3$lambda$2$$inlined$items$default$4`(listed, model, history)(this, i)
+                items(listed.size, ChatScreenItemKey({ model.conversations[it].id }, listed), ChatScreenItemContentType(ChatScreenItemNoContentType, listed)) { i ->
+                    ChatScreenItemContent(listed, model, history)(this, i)
                 }
             }
         },
