@@ -9,14 +9,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 class ChatScreenExampleContent(
     private val items: List<Int>,
     private val one: String,
-    private val promptDelegate: MutableState<String>,
-    private val examplesDelegate: MutableState<Long>,
+    private val prompt: MutableState<String>,
+    private val examples: MutableState<Long>,
 ) {
     @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -24,15 +23,13 @@ class ChatScreenExampleContent(
         // 7; non-negative inputs give 0 to 8.
         // Three examples per page, cycling through nine.
         val word = word(
-            "askExamples.$one.${(examplesDelegate.value * 3 + item) % 9}",
+            "askExamples.$one.${(examples.value * 3 + item) % 9}",
         )
-        val dark = LocalDark.current
-        // Paper is used only when LocalDark is true.
-        val color = if (dark) Paper else Color(0xFFFFFDF9)
+        val color = AppInk.sheet
         val shape = RoundedCornerShape(12.dp)
-        // Rebuilt when promptDelegate or word changes, so a click uses the word currently
+        // Rebuilt when prompt or word changes, so a click uses the word currently
         // shown.
-        val onClick = remember(promptDelegate, word) { { promptDelegate.value = word } }
+        val onClick = remember(prompt, word) { { prompt.value = word } }
         Surface(
             onClick,
             shape = shape,

@@ -15,14 +15,14 @@ import androidx.compose.ui.Modifier
 class ChatScreenItemContent(
     private val items: List<Int>,
     private val model: AppModel,
-    private val historyDelegate: MutableState<Long>,
+    private val history: MutableState<Long>,
 ) {
     @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be a valid position in items.
         val item = items[index]
         // The stored handler is rebuilt when model or item changes, or when nothing is stored
         // yet.
-        val onClick = remember(model, item) { { model.resume(item); historyDelegate.value = 0L } }
+        val onClick = remember(model, item) { { model.resume(item); history.value = 0L } }
         val conversation = model.conversations.getOrNull(item) ?: return
         TextButton(
             onClick,
