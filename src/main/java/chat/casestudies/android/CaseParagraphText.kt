@@ -3,7 +3,7 @@ package chat.casestudies.android
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.TextStyle
 
-internal class CaseParagraphTextLine172(
+internal class CaseParagraphText(
   private val paragraph: String,
   private val detail: CaseDetail,
   private val style: TextStyle,

@@ -88,7 +88,7 @@ class ChapterItemContent(
                 if (chapter.role == "trade") {
                     // The trade passage is set as a condensed display figure.
                     SelectionContainer {
-                        CaseParagraphTextLine171(
+                        ProseParagraphWithCitations(
                             paragraph,
                             detail,
                             legacyArchivoStyle(24f * typeScale, 600, 100, 1f, proseLocale),
@@ -111,7 +111,7 @@ class ChapterItemContent(
                             color = AppInk.sheetMute,
                         )
                         SelectionContainer {
-                            CaseParagraphTextLine171(
+                            ProseParagraphWithCitations(
                                 paragraph,
                                 detail,
                                 legacyReadingStyle(16.5f * typeScale, 4f, proseLocale),
@@ -121,7 +121,7 @@ class ChapterItemContent(
                     }
                 } else {
                     SelectionContainer {
-                        CaseParagraphTextLine171(
+                        ProseParagraphWithCitations(
                             paragraph,
                             detail,
                             legacyReadingStyle(16.5f * typeScale, 4f, proseLocale),

@@ -3,7 +3,7 @@ package chat.casestudies.android
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.TextStyle
 
-internal class CaseParagraphTextLine171(
+internal class ProseParagraphWithCitations(
   private val paragraph: String,
   private val detail: CaseDetail,
   private val style: TextStyle,
