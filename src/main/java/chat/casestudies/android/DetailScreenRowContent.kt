@@ -15,8 +15,6 @@ import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 
 /**
  * The action row and text-size row of the case detail screen, followed by a

@@ -1,13 +1,11 @@
 package chat.casestudies.android
 
-import kotlin.jvm.internal.Lambda
-
 class ItemContentTypeLambda(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
   override operator fun invoke(index: Int): Any? {
     // Maps an index to its item's content type; an out-of-range index throws.
-    return contentType.invoke(items.get(index = index))
+    return contentType.invoke(items[index])
   }
 }

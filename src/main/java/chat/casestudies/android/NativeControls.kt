@@ -52,7 +52,6 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.min
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Press feedback comes only from this modifier: the ripple is turned off, and the card scales to

@@ -1,9 +1,7 @@
 package chat.casestudies.android
 
-import kotlin.jvm.internal.Lambda
-
 /** Default content type for lazy items: none. */
-object NoItemContentType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object NoItemContentType : Function1<Any?, Nothing?> {
   /**
    * Returns null for any item, so every item reports the same content type.
    */
