@@ -169,8 +169,7 @@ class AppModel @JvmOverloads constructor(app: Application, private val exchangeG
             // the request goes to the network.
             if (cachedSource != null) { runCatching { detailFromCache(JSONObject(cachedSource)) }.getOrNull()?.takeIf { it.contentLanguage == requestLocale }?.let { cached ->
                 if (start == generation && run == detailRun && closedSelectionKey(requestScope, card.key, locale, start) == key) {
-                    val value = cached
-                    detail = value; detailLoading = false; return@launch
+                    detail = cached; detailLoading = false; return@launch
                 }
             } }
             // Stored under the same key that prefetchWall fills.

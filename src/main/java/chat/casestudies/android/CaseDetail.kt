@@ -104,10 +104,10 @@ data class CaseDetail(
         // API payloads keep card fields at the top level and the link under "canonicalUrl". A
         // missing key throws.
         fun fromApi(j: JSONObject): CaseDetail =
-            CaseDetail.parse(j, CaseCard.from(j), j.getString("canonicalUrl"))
+            parse(j, CaseCard.from(j), j.getString("canonicalUrl"))
 
         fun fromCache(j: JSONObject): CaseDetail =
-            CaseDetail.parse(j, CaseCard.from(j.getJSONObject("card")), j.getString("url"))
+            parse(j, CaseCard.from(j.getJSONObject("card")), j.getString("url"))
 
         private fun parse(j: JSONObject, card: CaseCard, url: String): CaseDetail {
             // Sections and sources are required and throw when absent. The other arrays default to
@@ -115,7 +115,6 @@ data class CaseDetail(
             val sections = j.getJSONArray("sections").objects().map { CaseSection.from(it) }
             val sources = j.getJSONArray("sources").objects().map { CaseSource.from(it) }
             val related = j.optJSONArray("related")?.objects()?.map { CaseCard.from(it) } ?: emptyList()
-            val cachedSections = j.getJSONArray("sections").objects().map { CaseSection.from(it) }
             return CaseDetail(
                 card = card,
                 sections = sections,
@@ -135,7 +134,7 @@ data class CaseDetail(
                 asOf = j.readerText("asOf"),
                 wedge = j.readerText("wedge"),
                 contentRevision = j.readerText("contentRevision"),
-                readerLayout = ReaderLayout.optional(j, cachedSections),
+                readerLayout = ReaderLayout.optional(j, sections),
             )
         }
     }

@@ -1,8 +1,6 @@
 package chat.casestudies.android
 
-internal class ItemContentTypeLookup(contentType: (Any?) -> Any?, items: List<Any?>) : (Int) -> Any? {
-    private val contentType: (Any?) -> Any? = contentType
-    private val items: List<Any?> = items
+internal class ItemContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Returns the content type of the item at index, which must be in range.
      */

@@ -1,8 +1,6 @@
 package chat.casestudies.android
 
-internal class ItemKeyLookup(key: (Any?) -> Any, items: List<Any?>) : (Int) -> Any {
-    private val key: (Any?) -> Any = key
-    private val items: List<Any?> = items
+internal class ItemKeyLookup(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     /**
      * Returns the key of the item at index, which must be in range.
      */

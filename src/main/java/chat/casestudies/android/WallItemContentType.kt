@@ -8,7 +8,6 @@ private class WallItemContentType(
      * Adapts a per-item contentType to the index form; bad indices throw.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType(item)
+        return contentType(items[index])
     }
 }

@@ -8,7 +8,6 @@ private class WallItemKey(
      * An index outside items throws before key is called.
      */
     override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(item)
+        return key(items[index])
     }
 }

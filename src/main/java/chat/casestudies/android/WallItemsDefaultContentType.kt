@@ -4,5 +4,5 @@ private object WallItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Every item yields null, so all items share one content type.
      */
-    override fun invoke(item: Any?): Nothing? = item.let { null }
+    override fun invoke(item: Any?): Nothing? = null
 }

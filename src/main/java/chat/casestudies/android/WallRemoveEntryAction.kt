@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only marks the entry as pending removal; nothing is deleted here.
  */
-internal class WallRemoveEntryAction(private val entry: chat.casestudies.android.WallEntry, private val removeState: MutableState<chat.casestudies.android.WallEntry?>) : () -> Unit {
+internal class WallRemoveEntryAction(private val entry: WallEntry, private val removeState: MutableState<WallEntry?>) : () -> Unit {
     override fun invoke() {
         removeState.value = entry
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Like WallRemoveEntryAction, only stores the entry in removeState.
  */
-internal class WallRemoveEntryFromListAction(private val entry: chat.casestudies.android.WallEntry, private val removeState: MutableState<chat.casestudies.android.WallEntry?>) : () -> Unit {
+internal class WallRemoveEntryFromListAction(private val entry: WallEntry, private val removeState: MutableState<WallEntry?>) : () -> Unit {
     override fun invoke() {
         removeState.value = entry
     }
