@@ -20,10 +20,8 @@ internal val AccountScreenLegalItem: LazyListScope.(
                     onClick = { openWeb(context, "https://legal.example/terms") },
                 )
             }
-            // The version text is a literal, not read from the build; update it together with the
-            // version code 21 compared in AccountScreenReleaseItem.
             Meta(
-                "ExampleApp · Android 0.3.16",
+                "ExampleApp · Android ${BuildConfig.VERSION_NAME}",
                 Modifier.padding(top = 14.dp),
             )
         }

@@ -29,8 +29,7 @@ internal val AccountScreenReleaseItem: LazyListScope.(
                             word("updateUnknownNative"),
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        // 21 is the version code of this build
-                        release.versionCode <= 21 -> Text(
+                        release.versionCode <= BuildConfig.VERSION_CODE -> Text(
                             word("upToDate"),
                             style = MaterialTheme.typography.bodySmall,
                         )

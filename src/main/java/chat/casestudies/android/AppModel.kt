@@ -237,20 +237,20 @@ class AppModel @JvmOverloads constructor(app: Application, private val exchangeG
     private fun setAccount(response: JSONObject) { val responseToken = requireNotNull(vault.read(endpoint)); val profile = cachedAccountProfile(response, responseToken); val user = profile.getJSONObject("user"); prefs.edit().putString("profile_${libraryScope(endpoint, null)}", profile.toString()).apply(); if (userId != user.getString("id")) { quotaRun++; quota = null }; userId = user.getString("id"); handle = user.getString("handle"); email = user.optString("email").takeIf { it.isNotBlank() && it != "null" }; verified = user.optBoolean("verified"); appleAccount = profile.optBoolean("apple"); plan = profile.getString("plan") }
     // Pending Google state is returned only while fresh and for the current endpoint. Anything
     // else, including unreadable state, is erased and null is returned.
-    private fun pendingGoogle() = (try { vault.read("casestudies.android.pending.google.v1")?.let(PendingGoogle::from) } catch (_: Exception) { null })?.takeIf { it.isFresh(System.currentTimeMillis()) && it.endpoint == endpoint } ?: run { vault.write("casestudies.android.pending.google.v1", null); null }
+    private fun pendingGoogle() = (try { vault.read(GoogleAuth.STORAGE)?.let(PendingGoogle::from) } catch (_: Exception) { null })?.takeIf { it.isFresh(System.currentTimeMillis()) && it.endpoint == endpoint } ?: run { vault.write(GoogleAuth.STORAGE, null); null }
     fun beginGoogle(): String {
         // Invalidates any exchange still running from an earlier attempt.
         auth++
-        return PendingGoogle.create(endpoint).also { vault.write("casestudies.android.pending.google.v1", it.json()); googlePending = true; authError = null }.let { GoogleAuth.start(it, locale) }
+        return PendingGoogle.create(endpoint).also { vault.write(GoogleAuth.STORAGE, it.json()); googlePending = true; authError = null }.let { GoogleAuth.start(it, locale) }
     }
-    fun cancelGoogle() { auth++; vault.write("casestudies.android.pending.google.v1", null); googlePending = false; googleBusy = false }
+    fun cancelGoogle() { auth++; vault.write(GoogleAuth.STORAGE, null); googlePending = false; googleBusy = false }
     fun googleCallback(raw: String) {
         if (googleBusy) return
         // A missing or expired pending state shows an error only to a signed-out user.
         val pending = pendingGoogle() ?: run { googlePending = false; if (userId == null) { authError = "google_expired"; tab = "account" }; return }
         val callback = try { GoogleAuth.callback(raw, pending) } catch (_: Exception) { authError = "google_invalid"; tab = "account"; return }
         // Erased before the exchange so the same callback cannot be redeemed twice.
-        vault.write("casestudies.android.pending.google.v1", null); googlePending = false; tab = "account"
+        vault.write(GoogleAuth.STORAGE, null); googlePending = false; tab = "account"
         if (callback is GoogleCallback.Error) { authError = if (callback.error == "access_denied") "google_cancelled" else "google_failed"; return }
         googleBusy = true; authError = null; val start = generation; val authRun = auth
         viewModelScope.launch { try { exchangeGoogle(JSONObject().put("client", "android").put("code", (callback as GoogleCallback.Code).code).put("code_verifier", pending.verifier)).let { response ->

@@ -91,7 +91,7 @@ class ChapterItemContent(
                         ProseParagraphWithCitations(
                             paragraph,
                             detail,
-                            legacyArchivoStyle(24f * typeScale, 600, 100, 1f, proseLocale),
+                            legacyArchivoStyle(LegacyReaderSpec.tradeSize * typeScale, 600, 100, 1f, proseLocale),
                             onCitation,
                         )()
                     }
@@ -114,7 +114,7 @@ class ChapterItemContent(
                             ProseParagraphWithCitations(
                                 paragraph,
                                 detail,
-                                legacyReadingStyle(16.5f * typeScale, 4f, proseLocale),
+                                legacyReadingStyle(LegacyReaderSpec.bodySize * typeScale, LegacyReaderSpec.bodyLeading, proseLocale),
                                 onCitation,
                             )()
                         }
@@ -124,7 +124,7 @@ class ChapterItemContent(
                         ProseParagraphWithCitations(
                             paragraph,
                             detail,
-                            legacyReadingStyle(16.5f * typeScale, 4f, proseLocale),
+                            legacyReadingStyle(LegacyReaderSpec.bodySize * typeScale, LegacyReaderSpec.bodyLeading, proseLocale),
                             onCitation,
                         )()
                     }

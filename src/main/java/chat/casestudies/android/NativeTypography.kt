@@ -79,7 +79,7 @@ internal fun legacyReaderGlyphShadow(dark: Boolean, density: Float): Shadow {
 @Composable
 internal fun legacyReaderTextShadow(): Shadow = legacyReaderGlyphShadow(LocalDark.current, LocalDensity.current.density)
 @Composable
-internal fun legacyReadingStyle(size: Float = 16.5f, leading: Float = 4f, locale: String = LocalLanguage.current): TextStyle {
+internal fun legacyReadingStyle(size: Float = LegacyReaderSpec.bodySize, leading: Float = LegacyReaderSpec.bodyLeading, locale: String = LocalLanguage.current): TextStyle {
 	val point = readingPointSize(size, locale)
 	return nativeTextStyle(NativeFontFaces.reading(400, point.toInt(), false), point, legacyReaderLineHeight(size, leading, locale))
 		.copy(shadow = legacyReaderTextShadow())
