@@ -184,7 +184,7 @@ class AppModel @JvmOverloads constructor(app: Application, private val exchangeG
     fun newChat() { stop(); saveConversation(); requestedArchives = emptySet(); requestingArchives = emptySet(); messages = emptyList(); currentConversationId = null; pinnedChatId = null; wallMessage = null; chatError = null; tab = "chat"; closeDetail() }
     // Archive scope falls back from the stored list to the archives of cited cards, then to every
     // archive brand.
-    fun resume(index: Int) { stop(); messages = conversations[index].second; currentConversationId = conversations[index].id; chatArchives = conversations[index].archives.toSet().ifEmpty { conversations[index].messages.flatMap { it.references }.map { it.archive }.toSet().ifEmpty { archiveBrands.map { it.id }.toSet() } }; requestedArchives = emptySet(); requestingArchives = emptySet(); pinnedChatId = conversations[index].wallID; chatError = null; tab = "chat" }
+    fun resume(index: Int) { stop(); messages = conversations[index].messages; currentConversationId = conversations[index].id; chatArchives = conversations[index].archives.toSet().ifEmpty { conversations[index].messages.flatMap { it.references }.map { it.archive }.toSet().ifEmpty { archiveBrands.map { it.id }.toSet() } }; requestedArchives = emptySet(); requestingArchives = emptySet(); pinnedChatId = conversations[index].wallID; chatError = null; tab = "chat" }
 
     private fun cases(count: Int) = ui(locale, if (count == 1) "caseOne" else "caseOther")
 

@@ -16,9 +16,6 @@ data class Conversation(
     // Optional evidence metadata; null when absent.
     val wallEvidence: JSONObject? = null,
 ) {
-    val first: String get() = title
-    val second: List<Message> get() = messages
-
     /**
      * Putting null removes the key, so absent wall fields are omitted.
      */

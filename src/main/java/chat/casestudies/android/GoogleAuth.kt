@@ -23,7 +23,7 @@ internal object GoogleAuth {
         val q = pairs.toMap()
         require(MessageDigest.isEqual((q["state"] ?: "").toByteArray(), pending.state.toByteArray())) { "google_invalid" }
         val error = q["error"]
-        if (error != null) { require(q["code"] == null) { "Failed requirement." }; return GoogleCallback.Error(error) }
+        if (error != null) { require(q["code"] == null); return GoogleCallback.Error(error) }
         val code = q["code"] ?: ""
         require(Regex("[a-f0-9]{64}").matches(code)) { "google_invalid" }
         return GoogleCallback.Code(code)

@@ -24,8 +24,8 @@ object ReaderGrade {
 	fun label(raw: String?, translate: (String, String) -> String): String? {
 		if (raw.isNullOrBlank()) return null
 		val key = raw.trim().lowercase(Locale.ROOT)
-		val English = labels[key] ?: return raw
-		return translate("reader.grade.$key", English)
+		val english = labels[key] ?: return raw
+		return translate("reader.grade.$key", english)
 	}
 }
 
