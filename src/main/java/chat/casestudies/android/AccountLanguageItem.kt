@@ -13,8 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 
-@Composable internal fun LazyItemScope.AccountLanguageItem
-    (i: Int, items: List<Any?>, focus: FocusManager, model: AppModel, languages: MutableState<Boolean>) {
+@Composable internal fun LazyItemScope.AccountLanguageItem(i: Int, items: List<Any?>, focus: FocusManager, model: AppModel, languages: MutableState<Boolean>) {
   // Each entry must be an Int, used as an index into both languageNames and supportedLocales.
   val tag = items[i] as Int
   // Keyed on focus, model and tag, so the click handler is rebuilt only when one of them changes.

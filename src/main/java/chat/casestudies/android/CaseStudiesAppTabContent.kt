@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Renders the page for the active tab.
-internal class CaseStudiesAppTabContent (private val model: AppModel, private val browsing: MutableState<Boolean>, private val onGoogle: () -> Unit) {
-    @Composable operator fun invoke () {
+internal class CaseStudiesAppTabContent(private val model: AppModel, private val browsing: MutableState<Boolean>, private val onGoogle: () -> Unit) {
+    @Composable operator fun invoke() {
         // Any tab value not listed here renders nothing.
-        return when (model.tab) {
+        when (model.tab) {
             "chat" -> ChatScreen(model)
             "browse" -> {
                 if (browsing.value) {
@@ -37,7 +37,7 @@ internal class CaseStudiesAppTabContent (private val model: AppModel, private va
     }
 
     // Leaves the browse results and clears the search filters.
-    private fun onBrowseBack (model: AppModel, browsing: MutableState<Boolean>): Unit {
+    private fun onBrowseBack(model: AppModel, browsing: MutableState<Boolean>) {
         // Category and era are left as they are; the next archive pick resets them.
         browsing.value = false
         model.query = ""

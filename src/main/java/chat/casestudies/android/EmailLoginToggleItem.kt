@@ -16,11 +16,11 @@ fun LazyItemScope.EmailLoginToggleItem(emailLogin: MutableState<Boolean>) {
     // Each tap flips the caller's shared state, so everything reading emailLogin follows it.
     TextButton(onClick = { emailLogin.value = !(emailLogin.value) }) {
         // weight(1f) fills the row and pushes the arrow to the end edge.
-        Text(text = word("emailSignIn"), modifier = Modifier.weight(1f));
+        Text(text = word("emailSignIn"), modifier = Modifier.weight(1f))
         // The arrow points up while open and down while closed.
         Icon(
             imageVector = (if (emailLogin.value) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore),
             contentDescription = null,
-        );
+        )
     }
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 @Composable
 fun LazyItemScope.ErrorItem(model: AppModel, message: String) {
     // The message goes through ui() with the model's locale before it is shown.
-    Text(text = ui(model.locale, message), color = MaterialTheme.colorScheme.error);
+    Text(text = ui(model.locale, message), color = MaterialTheme.colorScheme.error)
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 fun LazyItemScope.GoogleCancelItem(model: AppModel) {
-    Text(text = word("google_wait"));
+    Text(text = word("google_wait"))
     // Cancel is passed as a reference to model.cancelGoogle with no extra handling.
-    TextButton(onClick = model::cancelGoogle) { Text(text = word("cancel")) };
+    TextButton(onClick = model::cancelGoogle) { Text(text = word("cancel")) }
 }

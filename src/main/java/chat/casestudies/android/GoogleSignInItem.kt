@@ -34,39 +34,39 @@ fun LazyItemScope.GoogleSignInItem(model: AppModel, onGoogle: () -> Unit) {
     Button(
         onClick = onGoogle,
         enabled = !model.googleBusy && !model.googlePending,
-        modifier = Modifier.fillMaxWidth().heightIn(min = 56.0.dp),
-        shape = RoundedCornerShape(12.0.dp),
+        modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
+        shape = RoundedCornerShape(12.dp),
         colors = ButtonDefaults.buttonColors(
             containerColor = Color.White,
             contentColor = Color(0xFF1F1F1F),
         ),
-        border = BorderStroke(1.0.dp, Color(0xFF747775)),
+        border = BorderStroke(1.dp, Color(0xFF747775)),
     ) {
         // The image has no description because the button text already names the action.
         Image(
             painter = painterResource(R.drawable.google_g),
             contentDescription = null,
-            modifier = Modifier.size(20.0.dp),
-        );
-        Spacer(modifier = Modifier.width(12.0.dp));
+            modifier = Modifier.size(20.dp),
+        )
+        Spacer(modifier = Modifier.width(12.dp))
         // Only googleBusy swaps the label to the checking text. When only googlePending is set,
         // the normal label stays but the button is disabled.
-        val displayedGoogleTitle = if (model.googleBusy) word("authChecking") else word("google");
+        val displayedGoogleTitle = if (model.googleBusy) word("authChecking") else word("google")
         // 按钮文字用 Google Sans Medium
         Text(
             text = displayedGoogleTitle,
             style = TextStyle(
-                fontSize = 17.0.sp,
+                fontSize = 17.sp,
                 fontWeight = FontWeight.Medium,
                 fontFamily = FontFamily(Font(R.font.google_sans, FontWeight.Medium)),
             ),
-        );
+        )
     }
     // The note sits outside the Button, so it is not part of the tap target.
     Text(
         text = word("google_note"),
-        modifier = Modifier.padding(top = 10.0.dp),
+        modifier = Modifier.padding(top = 10.dp),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall,
-    );
+    )
 }

@@ -125,8 +125,7 @@ internal fun NativeArchivePicker(model: AppModel) {
             verticalAlignment = Alignment.Top
         ) {
             archiveBrands.forEach { brand ->
-                val selected = model.chatArchives.
-                contains(brand.id)
+                val selected = model.chatArchives.contains(brand.id)
                 Row(
                     modifier = Modifier
                         .heightIn(min = 44.dp)

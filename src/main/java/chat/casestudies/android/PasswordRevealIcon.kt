@@ -17,5 +17,5 @@ fun PasswordRevealIcon(reveal: MutableState<Boolean>) {
             false -> Icons.Outlined.Visibility
         },
         contentDescription = word(if (reveal.value) "hidePassword" else "showPassword"),
-    );
+    )
 }

@@ -14,5 +14,5 @@ fun LazyItemScope.UsernameItem(username: MutableState<String>) {
         onValue = { next -> username.value = next },
         label = word("authName"),
         keyboardOptions = KeyboardOptions(autoCorrectEnabled = false),
-    );
+    )
 }
