@@ -1,4 +1,4 @@
-// Stand-in for the case-study server the app talks to (https://service.example, see shared/api-notes.md): a small
+// Stand-in for the case-study server the app talks to (https://service.example): a small
 // HTTP server (com.sun.net.httpserver) on 127.0.0.1 over the data set in stubs/data (system property `stub.data`).
 // Routing, auth, the SSE chat stream and the test hooks are here; the rest in the other Stub*.kt files.
 package chat.casestudies.stub

@@ -27,7 +27,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Reading a case (issue 6): DetailScreen over the tabs, from a tapped home card, against the stub. */
+/** Reading a case: DetailScreen over the tabs, from a tapped home card, against the stub. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderTest : AppTestBase() {
     // AndroidViewModelFactory keeps the Application of the first test in a static; AppModel must
