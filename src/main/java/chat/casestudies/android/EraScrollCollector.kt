@@ -2,24 +2,24 @@ package chat.casestudies.android
 
 import androidx.compose.foundation.lazy.LazyListLayoutInfo
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
- * The shared flag makes selection happen once, when a scroll ends, not on every layout frame.
+ * The moving flag makes selection happen once, when a scroll ends, not on every layout frame.
  */
 internal class EraScrollCollector(
-    private val moving: Ref.BooleanRef,
     private val stops: List<String>,
     private val model: AppModel,
 ) : FlowCollector<Pair<Boolean, LazyListLayoutInfo>> {
+    private var moving = false
+
     override suspend fun emit(value: Pair<Boolean, LazyListLayoutInfo>) {
         val (scrolling, layout) = value
         if (scrolling) {
-            moving.element = true
-        } else if (moving.element) {
+            moving = true
+        } else if (moving) {
             // Scrolling stopped — select the era of the tick nearest the center.
-            moving.element = false
+            moving = false
             // This is the viewport midpoint in the same coordinates as item offsets.
             val center = (layout.viewportStartOffset + layout.viewportEndOffset) / 2
             val nearest = layout.visibleItemsInfo
