@@ -113,13 +113,13 @@ object SharedCaseContent {
                         connection.inputStream.use { input ->
                             val buffer = ByteArray(8192)
                             while (true) {
-                            currentCoroutineContext().ensureActive()
-                            val read = input.read(buffer)
-                            if (read < 0) break
-                            require(output.size() + read <= limit)
-                            output.write(buffer, 0, read)
+                                currentCoroutineContext().ensureActive()
+                                val read = input.read(buffer)
+                                if (read < 0) break
+                                require(output.size() + read <= limit)
+                                output.write(buffer, 0, read)
+                            }
                         }
-                    }
                         output.toByteArray()
                     }
                 }

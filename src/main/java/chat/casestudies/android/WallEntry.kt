@@ -17,7 +17,7 @@ data class WallEntry(
 ) {
     /** The question of a chat entry, falling back to the title. */
     val conversationQuestion: String
-        get() = getConversation()?.let { it.readerText("question") } ?: title
+        get() = getConversation()?.readerText("question") ?: title
 
     /** One for the opening question plus one per user turn; null unless this is a
      *  chat entry with a question. */
@@ -83,8 +83,8 @@ data class WallEntry(
                     wallCard?.optString("problem") ?: "",
                     wallCard?.optString("meta") ?: "",
                     "",
-                    wallCard?.let { it.readerText("locale") } ?: "en",
-                    note = wallCard?.let { it.readerText("highlight") }
+                    wallCard?.readerText("locale") ?: "en",
+                    note = wallCard?.readerText("highlight")
                 )
             } else null
 
