@@ -15,7 +15,7 @@ internal fun applyAskEvent(marker: Int, model: AppModel, run: Int, userScope: St
         ).joinToString(" \u00b7 ")
         "delta" -> model.messages = model.messages.dropLast(1) + last.copy(content = last.content + e.optString("text"))
         "references" -> {
-            val cases = e.getJSONArray("items").objects().map(CaseCard.Companion::from)
+            val cases = e.getJSONArray("items").objects().map(CaseCard::from)
             model.messages = model.messages.dropLast(1) + last.copy(references = cases, mode = e.optString("mode"))
         }
     }
